@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Predicate for choosing which FileItem entries to keep.
+ */
+interface ItemFilter {
+    boolean accept(FileItem fi);
+}
