@@ -145,6 +145,14 @@ public class AppPreferences {
         return getBoolean("pref_key_hide_undo");
     }
 
+    public boolean isRapidMode() {
+        return getBoolean("pref_key_rapid_mode");
+    }
+
+    public boolean isStatusNotificationEnabled() {
+        return getBoolean("pref_key_status_notification");
+    }
+
     public void setInviteCode(String code) {
         putString("appInviteCode", code);
     }

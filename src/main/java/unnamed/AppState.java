@@ -101,6 +101,10 @@ public class AppState {
         return ParseConfig.getCurrentConfig() != null ? ParseConfig.getCurrentConfig().getInt("average_word_length", 4) : 4;
     }
 
+    public static int getMaxCount() {
+        return getMaxSingleLength() / getAverageWordLength();
+    }
+
     public static long getMaxFileSize() {
         // Stored as an int and widened to long. The default is 5 * 1024 * 1024 = 5,242,880.
         return ParseConfig.getCurrentConfig() != null ? ParseConfig.getCurrentConfig().getInt("max_file_size", 5 * 1024 * 1024) : 5 * 1024 * 1024;

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -25,6 +27,9 @@ import any.copy.io.R;
 
 import bolts.Continuation;
 import bolts.Task;
+
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
 
 import com.parse.ParseACL;
 import com.parse.ParseCloud;
@@ -57,7 +62,7 @@ public class AppUtil {
     public static boolean clearing = false;
 
     public static boolean isJellyBeanOrLater() {
-        return DeviceInfo.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -160,23 +165,23 @@ public class AppUtil {
         if (isNotesEmpty(notes)) {
             DaoUtil.initDefaultFolders();
             notes = DaoUtil.loadNoteList();
-            AppPreferences.getInstance().setFoldersInitialized();
+            AppPreferences.getInstance().markRootNoteUpgraded();
         }
 
         PasscodeManager.getInstance().setPasscode(passcode);
         PasscodeManager.getInstance().setNotes(notes);
         PasscodeManager.getInstance().setExitRequested(CryptoManager.getInstance().verify(ParseUser.getCurrentUser().getString("premium"), getUserHash()));
-        PasscodeManager.getInstance().setPasscodeCount(AppState.getPasscodeCount());
+        PasscodeManager.getInstance().setPasscodeCount(AppState.getPremiumCount());
         PasscodeManager.getInstance().setSyncEnabled(true);
     }
 
     private static boolean isNotesEmpty(List<LocalNote> notes) {
         // True also when notes exist but the folders-initialized preference is unset.
-        return notes == null || notes.size() == 0 || !AppPreferences.getInstance().isFoldersInitialized();
+        return notes == null || notes.size() == 0 || !AppPreferences.getInstance().isRootNoteUpgraded();
     }
 
     public static boolean hasText(String value) {
-        return !TextChecks.isNullOrEmpty(value) && !value.trim().isEmpty();
+        return !Strings.isNullOrEmpty(value) && !value.trim().isEmpty();
     }
 
     public static boolean isBlockedDevice() {
@@ -247,13 +252,13 @@ public class AppUtil {
             if (isBlank(clipData)) {
                 Logger.logInfo("ClipboardMonitorService", ":::performClipboardCheck: data is the blank " + clipData);
             } else {
-                String parentObjectId = AppPreferences.getInstance().getDefaultParentObjectId();
-                long parentId = AppPreferences.getInstance().getDefaultParentId();
-                int parentLevel = AppPreferences.getInstance().getDefaultParentLevel();
+                String parentObjectId = AppPreferences.getInstance().getParentObjectId();
+                long parentId = AppPreferences.getInstance().getParentId();
+                int parentLevel = AppPreferences.getInstance().getNextLevel();
 
                 // With group-by-app on, the clip is filed under a root folder whose CONTENT is the
                 // foreground app's ss[0]. If that folder does not exist yet, it is created.
-                if (AppPreferences.getInstance().isGroupByApp() && ss != null) {
+                if (AppPreferences.getInstance().isCategorized() && ss != null) {
                     LocalNote parent = DaoUtil.findRootNoteByContent(ss[0]);
 
                     if (parent != null) {
@@ -268,8 +273,8 @@ public class AppUtil {
                         values.put("LEVEL", 2);
                         values.put("TYPE", 1);
                         values.put("TITLE", ss[1]);
-                        values.put("PARENT_OBJECT_ID", AppPreferences.getInstance().getRootObjectId());
-                        values.put("PARENT_ID", AppPreferences.getInstance().getRootId());
+                        values.put("PARENT_OBJECT_ID", AppPreferences.getInstance().getClipboardObjectId());
+                        values.put("PARENT_ID", AppPreferences.getInstance().getClipboardId());
                         values.put("CONTENT", ss[0]);
                         values.put("DIRTY", 1);
                         values.put("KEY_FLAG_OP", 16);
@@ -286,20 +291,26 @@ public class AppUtil {
                     // word length. For example, 100 words × 5 gives 500 characters. Clips up to
                     // this length become one note. Clips shorter than the maximum clip length are
                     // split into parts. Longer clips are refused with a toast.
-                    int divideSize = AppPreferences.getInstance().getBatchWordCount() * AppState.getAverageWordLength();
+                    int divideSize = AppPreferences.getInstance().getSingleNoteWordCount() * AppState.getAverageWordLength();
 
                     if (clipData.length() <= divideSize) {
                         saveNote(newClip, parentObjectId, parentId, parentLevel);
-                    } else if (clipData.length() < AppState.getMaxClipLength()) {
+                    } else if (clipData.length() < AppState.getMaxLength()) {
                         if (!TextUtils.isEmpty(clipData)) {
                             saveNoteInBatches(clipData, divideSize, parentObjectId, parentId, parentLevel);
                         } else {
                             Logger.logVerbose("ClipboardMonitorService", ":::onPrimaryClipChanged the data in the clipboard is null or duplicated");
                         }
                     } else {
-                        Toast.makeText(AndroidApplication.getInstance(),
-                                MessageBuilder.from(AndroidApplication.getInstance().getString(R.string.no_support))
-                                        .put("limit", AppState.getMaxClipLength()).format(), Toast.LENGTH_SHORT).show();
+                        // Posted to the main thread: this runs on the clipboard service's worker thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(AndroidApplication.getInstance(),
+                                        MessageBuilder.from(AndroidApplication.getInstance().getString(R.string.no_support))
+                                                .put("limit", AppState.getMaxLength()).format(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }
@@ -406,7 +417,7 @@ public class AppUtil {
     public static String buildSortOrder(String by) {
         return "TYPE ASC, " +
                 (TextUtils.isEmpty(by) ? "MODIFIED DESC " :
-                        by + (AppPreferences.getInstance().getBoolean("SORT_DESCENDING", true) ? " DESC " : " ASC ")
+                        by + (AppPreferences.getInstance().getBooleanOrDefault("SORT_DESCENDING", true) ? " DESC " : " ASC ")
                 );
     }
 
@@ -608,7 +619,7 @@ public class AppUtil {
      */
     public static void syncInstallation() {
         // Link installation to user device
-        if (AppPreferences.getInstance().isDeviceRemoved()) return;
+        if (AppPreferences.getInstance().isConfigSynced()) return;
 
         if (ParseInstallation.getCurrentInstallation() == null ||
                 TextUtils.isEmpty(ParseInstallation.getCurrentInstallation().getObjectId())) {
@@ -626,9 +637,9 @@ public class AppUtil {
                     switch (status) {
                         case -7:
                         case -3:
-                            AppPreferences.getInstance().markDeviceRemoved();
-                            BackupScheduler.cancel();
-                            BackupScheduler.onDeviceRemoved(object.getString("deviceId"), object.getString("model"));
+                            AppPreferences.getInstance().markConfigSynced();
+                            BackupScheduler.cancelSync();
+                            BackupScheduler.requestEraseSync(object.getString("deviceId"), object.getString("model"));
                             break;
 
                         default:
@@ -687,7 +698,7 @@ public class AppUtil {
      * Backups are cancelled before the optional remote removal, and local data is wiped after it.
      */
     public static void eraseAccount(boolean sendRemote) {
-        BackupScheduler.cancel();
+        BackupScheduler.cancelSync();
         if (sendRemote) removeInstallationRemote(NoteUtil.getAndroidId(), NoteUtil.getDeviceModelName());
         resetLocalState();
     }
@@ -762,7 +773,7 @@ public class AppUtil {
             String response = ParseCloud.<String>callFunction("notifyParseInstallationRemoved", params);
             Logger.logVerbose("SyncAdapter", ":::doErase: notify " + response);
         } catch (Exception e) {
-            if (AppState.isDebug()) {
+            if (isDebugBuild()) {
             }
             e.printStackTrace();
         }
@@ -849,10 +860,10 @@ public class AppUtil {
      * created in external storage if it is missing.
      */
     public static String getUserApkFolderName() {
-        String folderName = AppPreferences.getInstance().getApkFolderName();
+        String folderName = AppPreferences.getInstance().getFolderName();
         if (TextUtils.isEmpty(folderName)) {
             folderName = String.format("1_%s_apk", AndroidApplication.getInstance().getResources().getString(R.string.app_name));
-            AppPreferences.getInstance().setApkFolderName(folderName);
+            AppPreferences.getInstance().setFolderName(folderName);
         }
 
         File labelFile = new File(Environment.getExternalStorageDirectory(), folderName);
@@ -879,8 +890,8 @@ public class AppUtil {
     }
 
     public static void syncManually(Activity activity) {
-        BackupScheduler.syncNow();
-        EventTracker.track(activity, "manually_sync");
+        BackupScheduler.requestExpeditedSync();
+        EventTracker.maybePrompt(activity, "manually_sync");
     }
 
     public static void logException(Exception e) {
@@ -938,6 +949,10 @@ public class AppUtil {
         return false;
     }
 
+    public static boolean isEncryptionEnabled() {
+        return true;
+    }
+
     /**
      * The content must not be empty, because paragraphs.size() is used as a divisor. If the
      * characters per space-separated token exceed the average word length, chunks are cut by
@@ -947,8 +962,8 @@ public class AppUtil {
         List<String> splits = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
         int count = 0;
-        int batchSize = AppPreferences.getInstance().getBatchWordCount();
-        List<String> paragraphs = WordSplitter.of(" ").splitToList(content);
+        int batchSize = AppPreferences.getInstance().getSingleNoteWordCount();
+        List<String> paragraphs = Splitter.on(" ").splitToList(content);
         boolean isLongWords = (content.length() / paragraphs.size()) > AppState.getAverageWordLength();
 
         for (String item : paragraphs) {
@@ -1041,11 +1056,11 @@ public class AppUtil {
      * Shown only while not yet rated and after more than three launches.
      */
     public static boolean shouldShowRating() {
-        return !AppPreferences.getInstance().isRated() && AppPreferences.getInstance().getLaunchCount() > 3;
+        return !AppPreferences.getInstance().hasRated() && AppPreferences.getInstance().getStartedTime() > 3;
     }
 
     public static boolean isFirstRun() {
-        return AppPreferences.getInstance().isFirstRun();
+        return AppPreferences.getInstance().shouldForceShareToWechatCircle();
     }
 
     /**

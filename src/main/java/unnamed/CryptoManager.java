@@ -48,6 +48,22 @@ public class CryptoManager {
         return cipher.b(forDecrypt, aKey);
     }
 
+    public String encrypt(String forEncrypt) {
+        return encrypt(forEncrypt, getSecretKey());
+    }
+
+    public String encrypt(String forEncrypt, String aKey) {
+        return cipher.a(forEncrypt, aKey);
+    }
+
+    public boolean verify(String cipherText, String aKey) {
+        return "true".equals(decryptOrDefault(cipherText, aKey));
+    }
+
+    public String getToken() {
+        return getPrimaryKey();
+    }
+
     public String decryptSafely(String forDecrypt) {
         return decryptOrDefault(forDecrypt, getSecretKey());
     }

@@ -111,8 +111,8 @@ public class DaoUtil {
         // inserted under that id.
         long id = DaoUtil.insertNoteGetId(values);
         insertDefaultDateTemplates(id);
-        AppPreferences.getInstance().onTemplatesChanged();
-        BackupScheduler.schedule(true);
+        AppPreferences.getInstance().markTemplateGenerated();
+        BackupScheduler.requestDownloadSync(true);
         return id;
     }
 
@@ -277,7 +277,7 @@ public class DaoUtil {
      */
     public static boolean checkLoginState(boolean shouldNotify) {
         boolean loggedIn = false;
-        if (AppPreferences.getInstance().isNoteLimitReached()) {
+        if (AppPreferences.getInstance().canAddNote()) {
             if (shouldNotify) {
                 NotificationHelper.showNoSpaceNotification();
             }
@@ -461,11 +461,11 @@ public class DaoUtil {
         copyToClipboard(content);
         // The app goes to the background after a copy unless the caller or the user preference
         // asks to keep it open.
-        if (!keepOpen && !AppPreferences.getInstance().getBoolean(AndroidApplication.getInstance().getString(R.string.pref_key_keep_app_after_copy), false)) {
+        if (!keepOpen && !AppPreferences.getInstance().getBooleanOrDefault(AndroidApplication.getInstance().getString(R.string.pref_key_keep_app_after_copy), false)) {
             activity.moveTaskToBack(true);
         }
-        if (AppState.isTrackingEnabled()) {
-            EventTracker.track(activity, "exit_app_on_copy");
+        if (AppState.isOnAction()) {
+            EventTracker.maybePrompt(activity, "exit_app_on_copy");
         }
     }
 
@@ -484,7 +484,7 @@ public class DaoUtil {
     }
 
     public static void copyToClipboard(String content) {
-        PasscodeManager.getInstance().onTextCopied(content);
+        PasscodeManager.getInstance().setSearchText(content);
         AppUtil.copyToClipboard(AndroidApplication.getInstance(), content);
         showCopiedToast(content);
     }
@@ -598,7 +598,7 @@ public class DaoUtil {
         Cursor cursor = AndroidApplication.getInstance().getContentResolver().query(
                 NoteContentProvider.CONTENT_URI, LocalNote.NOTE_PROJECTION,
                 "CONTENT = ? and PARENT_ID = ? and STATUS > ?", new String[]{content.trim(),
-                        String.valueOf(AppPreferences.getInstance().getCurrentFolderId()), String.valueOf(-7)}, null);
+                        String.valueOf(AppPreferences.getInstance().getClipboardId()), String.valueOf(-7)}, null);
         LocalNote note = cursor.moveToFirst() ? NoteUtil.noteFromCursor(cursor) : null;
         cursor.close();
         return note;
@@ -816,7 +816,7 @@ public class DaoUtil {
                     }
 
                 } while (true);
-                if (AppPreferences.getInstance().shouldSwapTopFolders()) {
+                if (AppPreferences.getInstance().isFavoriteTabFirst()) {
                     // Applies only when exactly three folders are present. The two swaps rotate
                     // the order so that [A,B,C] becomes [C,A,B].
                     if (notes.size() == 3) {
@@ -907,18 +907,18 @@ public class DaoUtil {
     }
 
     private static void initFolderData(String clipboardName, int i, long id) {
-        AppPreferences.getInstance().setDefaultFolderId(id);
-        AppPreferences.getInstance().setCurrentFolderId(id);
-        AppPreferences.getInstance().setCurrentFolderObjectId(String.valueOf(i));
-        AppPreferences.getInstance().setDefaultFolderObjectId(String.valueOf(i));
-        AppPreferences.getInstance().setCurrentFolderLevel(1);
-        AppPreferences.getInstance().setCurrentFolderName(clipboardName);
-        AppPreferences.getInstance().setQuickFolderId(id);
-        AppPreferences.getInstance().setQuickFolderObjectId(String.valueOf(i));
-        AppPreferences.getInstance().setQuickFolderLevel(1);
-        AppPreferences.getInstance().setSaveFolderId(id);
-        AppPreferences.getInstance().setSaveFolderObjectId(String.valueOf(i));
-        AppPreferences.getInstance().setSaveFolderLevel(1);
+        AppPreferences.getInstance().setClipboardId(id);
+        AppPreferences.getInstance().setParentId(id);
+        AppPreferences.getInstance().setParentObjectId(String.valueOf(i));
+        AppPreferences.getInstance().setClipboardObjectId(String.valueOf(i));
+        AppPreferences.getInstance().setLevel(1);
+        AppPreferences.getInstance().setParentName(clipboardName);
+        AppPreferences.getInstance().setParentIdWild(id);
+        AppPreferences.getInstance().setParentObjectIdWild(String.valueOf(i));
+        AppPreferences.getInstance().setParentLevelWild(1);
+        AppPreferences.getInstance().setParentIdImport(id);
+        AppPreferences.getInstance().setParentObjectIdImport(String.valueOf(i));
+        AppPreferences.getInstance().setParentLevelImport(1);
         initWelcomeNotes(id, 1, String.valueOf(i));
     }
 
@@ -965,7 +965,7 @@ public class DaoUtil {
         values.put("DIRTY", 1);
         int c = AndroidApplication.getInstance().getContentResolver().update(NoteContentProvider.CONTENT_URI,
                 values, "STATUS = ? ", new String[]{String.valueOf(-5)});
-        AppPreferences.getInstance().onFailedUploadsReset();
+        AppPreferences.getInstance().unmarkNotesToBeDeleted();
         return c;
     }
 

@@ -85,7 +85,7 @@ public class DeviceListFragment extends BaseAlertFragment implements LoaderManag
         if(getArguments() != null) {
             CharSequence message = getArguments().getCharSequence("notification_message");
             if(message != null) {
-                showMessageDialog(getResources().getString(R.string.info), message);
+                showAlert(getResources().getString(R.string.info), message);
             }
         }
     }
@@ -390,7 +390,7 @@ public class DeviceListFragment extends BaseAlertFragment implements LoaderManag
                     .setTitle(success ? R.string.success : R.string.error)
                     .setMessage(MessageBuilder
                             .from(getResources().getString(R.string.deactivated_success))
-                            .put("model", model, TextStyle.BOLD).buildStyled())
+                            .put("model", model, TextStyle.BOLD).build())
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -413,7 +413,7 @@ public class DeviceListFragment extends BaseAlertFragment implements LoaderManag
             // The sending_detail template gets the device model in bold.
             progressDialog.setMessage(MessageBuilder
                     .from(getResources().getString(R.string.sending_detail))
-                    .put("model", model, TextStyle.BOLD).buildStyled());
+                    .put("model", model, TextStyle.BOLD).build());
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);

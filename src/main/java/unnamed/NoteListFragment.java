@@ -217,7 +217,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   /**
    * An empty lockKey means the folder has no lock yet, so this dialog sets a new key. Otherwise it
    * removes the existing key, and the typed key must match the stored key after the same
-   * encryption used in showUnlockDialog.
+   * decryption used in showUnlockDialog.
    */
   private void showUnlockPrompt(final long folderId, final String lockKey) {
     boolean isUnlocked = TextUtils.isEmpty(lockKey);
@@ -262,7 +262,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
                 applyKeyLock(folderId, key);
                 dialog.dismiss();
               } else if (TextUtils.equals(key, CryptoManager.getInstance()
-                  .encrypt(lockKey, AppUtil.getHashedKey()))) {
+                  .decryptOrDefault(lockKey, AppUtil.getHashedKey()))) {
                 // An empty key is written to clear the lock; applyKeyLock then reports "disabled",
                 // because TextUtils.isEmpty treats the empty string as no key.
                 applyKeyLock(folderId, "");
@@ -297,7 +297,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
    * empty key is reported as turning the lock off.
    */
   private void applyKeyLock(long folderId, String key) {
-    EventTracker.track(getActivity(), !TextUtils.isEmpty(key) ? "turn_on_key" : "turn_off_key");
+    EventTracker.maybePrompt(getActivity(), !TextUtils.isEmpty(key) ? "turn_on_key" : "turn_off_key");
     int rows = DaoUtil.updateLock(folderId, key, true);
     if (rows > 0) {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -316,7 +316,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   }
 
   private void showForgetKeyDialog(final long folderId) {
-    EventTracker.track(getActivity(), "forget_key");
+    EventTracker.maybePrompt(getActivity(), "forget_key");
     View layout = LayoutInflater.from(getActivity()).inflate(R.layout.password_edit_text, null);
     final EditText editText = (EditText) layout.findViewById(R.id.edit_text_id);
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -383,8 +383,8 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
             } else {
               Toast.makeText(getActivity(),
                   MessageBuilder.from(getResources().getString(R.string.wrong_password))
-                      .with("email", email)
-                      .build(), Toast.LENGTH_SHORT).show();
+                      .put("email", email)
+                      .format(), Toast.LENGTH_SHORT).show();
             }
             progress.dismiss();
           }
@@ -398,7 +398,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   }
 
   /**
-   * The checks run in order: upgrade gate, at least 2 notes, at most AppState.getMaxMergeCount()
+   * The checks run in order: upgrade gate, at least 2 notes, at most AppState.getMergeNote()
    * notes, then no locked notes. Only when all of them pass does a merge task start.
    */
   private void mergeNotes(long[] noteIds) {
@@ -407,7 +407,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     } else if (noteIds == null || noteIds.length < 2) {
       ToastHelper.showToast(R.string.merge_note);
       this.showMessageDialog(R.string.info, R.string.merge_note_too_few);
-    } else if (noteIds.length > AppState.getMaxMergeCount()) {
+    } else if (noteIds.length > AppState.getMergeNote()) {
       this.showMessageDialog(R.string.info, R.string.merge_note_too_many);
     } else if (!warnLockedNotes(noteIds)) {
       MergeNotesTask task = new MergeNotesTask(CollectionUtils.toLongObjects(noteIds));
@@ -418,7 +418,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   private void showUpgradeDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(R.string.upgrade_required);
-    builder.setMessage(AppState.isPromotionActive() ? R.string.upgrade_required_detail_on_promotion
+    builder.setMessage(AppState.isOnPromote() ? R.string.upgrade_required_detail_on_promotion
         : R.string.upgrade_required_detail)
         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
@@ -453,9 +453,9 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
       builder.setLength(builder.length() - ", ".length());
       String title = getString(R.string.warning);
       showAlert(title, MessageBuilder.from(getString(R.string.merge_note_invalid_title))
-          .with("locked", "locked", TextStyle.BOLD)
-          .with("title", builder, TextStyle.ITALIC)
-          .buildStyled());
+          .put("locked", "locked", TextStyle.BOLD)
+          .put("title", builder, TextStyle.ITALIC)
+          .build());
       result = true;
     }
     return result;
@@ -468,7 +468,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   private void clearSelection(boolean includeInvalidTitle) {
     for (int i = 0; i < listView.getCount(); i++) {
       Cursor cursor = (Cursor) noteAdapter.getItem(i);
-      int type = NoteCursorHelper.getItemType(cursor);
+      int type = NoteCursorHelper.getType(cursor);
       if (type != 1) {
         listView.setItemChecked(i, false);
       }
@@ -482,7 +482,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     FragmentManager fm = getActivity().getFragmentManager();
     FolderPickerDialog dialog = FolderPickerDialog.newInstance(
         getResources().getString(R.string.move), this.folderId);
-    dialog.setMovingNotes(CollectionUtils.toLongObjects(checkedNoteIds), this);
+    dialog.setSelection(CollectionUtils.toLongObjects(checkedNoteIds), this);
     dialog.show(fm, "TAG_MOVE_FOLDER");
   }
 
@@ -490,7 +490,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
    * A move to the folder already shown is only logged. Otherwise the task receives all four target
    * fields as strings and parses them back.
    */
-  @Override public void onNoteFolderSelected(long selectedFolderId, String selectedFolderObjectId, String selectedFolderTitle, int selectedFolderLevel, Long[] movedNoteIds) {
+  @Override public void onFolderSelected(long selectedFolderId, String selectedFolderObjectId, String selectedFolderTitle, int selectedFolderLevel, Long[] movedNoteIds) {
     if (selectedFolderId != folderId) {
       MoveNotesTask task = new MoveNotesTask(movedNoteIds);
       task.execute(String.valueOf(selectedFolderId), selectedFolderObjectId, selectedFolderTitle, String.valueOf(selectedFolderLevel));
@@ -543,7 +543,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     addButton.attachToListView(listView);
     addButton.setOnClickListener(this);
     loadFolderFields();
-    sortDescending = AppPreferences.getInstance().getBoolean("SORT_DESCENDING", true);
+    sortDescending = AppPreferences.getInstance().getBooleanOrDefault("SORT_DESCENDING", true);
     noteAdapter = new NoteCursorAdapter(getActivity(), null, 0);
     noteAdapter.setFavoriteTab(isFavoriteTab());
     listView.setAdapter(noteAdapter);
@@ -700,7 +700,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
       menu.findItem(R.id.action_edit_folder).setVisible(false);
       menu.findItem(R.id.action_delete_folder).setVisible(false);
     }
-    boolean shouldShowHelpButton = AppUtil.isSameInteger(folderLevel, 1) && !AppPreferences.getInstance().isTipShown(keyHintPreference());
+    boolean shouldShowHelpButton = AppUtil.isSameInteger(folderLevel, 1) && !AppPreferences.getInstance().isKeyTrue(keyHintPreference());
     menu.findItem(R.id.action_help).setVisible(shouldShowHelpButton);
   }
 
@@ -715,7 +715,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
    */
   private void confirmDeleteFolder(final long folderId, String folderTitle,
                                    final int notifyCallbackLevel, final int initialFlag) {
-    if (folderId == AppPreferences.getInstance().getRootFolderId()) {
+    if (folderId == AppPreferences.getInstance().getClipboardId()) {
       // prevent a user to delete the root folder anyhow
       new AlertDialog.Builder(getActivity())
           .setTitle(R.string.error)
@@ -730,7 +730,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
           .show();
     } else {
       CharSequence message = MessageBuilder.from(getResources().getString(R.string.confirm_delete_folder))
-          .with("folder", folderTitle, TextStyle.BOLD).buildStyled();
+          .put("folder", folderTitle, TextStyle.BOLD).build();
       AlertDialog dialog = new AlertDialog.Builder(getActivity())
           .setTitle(R.string.warning)
           .setMessage(message)
@@ -856,10 +856,10 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
    */
   private void showCreateFolderDialog() {
     if (isFavoriteTab()) {
-      if (!AppPreferences.getInstance().isCreateFolderTipShown()) {
+      if (AppPreferences.getInstance().shouldShowFolderHint()) {
         showFolderEditDialog(-7L, null,
-            AppPreferences.getInstance().getRootObjectId(),
-            Long.valueOf(AppPreferences.getInstance().getRootId()));
+            AppPreferences.getInstance().getClipboardObjectId(),
+            Long.valueOf(AppPreferences.getInstance().getClipboardId()));
       } else {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.warning)
@@ -867,10 +867,10 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
-                AppPreferences.getInstance().setCreateFolderTipShown();
+                AppPreferences.getInstance().markFolderHintShown();
                 showFolderEditDialog(-7L, null,
-                    AppPreferences.getInstance().getRootObjectId(),
-                    Long.valueOf(AppPreferences.getInstance().getRootId()));
+                    AppPreferences.getInstance().getClipboardObjectId(),
+                    Long.valueOf(AppPreferences.getInstance().getClipboardId()));
               }
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -888,7 +888,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   }
 
   private void showGenerateTemplateDialog() {
-    EventTracker.track(getActivity(), "gen_date");
+    EventTracker.maybePrompt(getActivity(), "gen_date");
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(R.string.generate_note_template)
         .setMessage(R.string.generate_note_template_detail)
@@ -911,7 +911,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     new AlertDialog.Builder(getActivity())
         .setTitle(R.string.success)
         .setMessage(MessageBuilder.from(getResources().getString(R.string.date_template_success))
-            .with("data_template", getResources().getString(R.string.date_template), TextStyle.BOLD).buildStyled())
+            .put("data_template", getResources().getString(R.string.date_template), TextStyle.BOLD).build())
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int i) {
@@ -923,15 +923,15 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   private void showProperties() {
     FragmentManager fragmentManager = getActivity().getFragmentManager();
     PropertiesDialog dialog = new PropertiesDialog();
-    dialog.setFolderId(folderId);
-    dialog.setFolderObjectId(folderObjectId);
+    dialog.setNoteId(folderId);
+    dialog.setObjectId(folderObjectId);
     dialog.show(fragmentManager, "TAG_PROPERTIES");
   }
 
   private void openSearch() {
     Intent intent = new Intent(getActivity(), NoteSearchActivity.class);
     startActivity(intent);
-    EventTracker.track(getActivity(), "search");
+    EventTracker.maybePrompt(getActivity(), "search");
   }
 
   private void showGenerateDialog() {
@@ -1008,7 +1008,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     String message =
         creating ? getResources().getString(R.string.please_enter_your_folder_name)
             : MessageBuilder.from(getResources().getString(R.string.folder_edit_hint))
-                .with("note_folder_name", folderName).build();
+                .put("note_folder_name", folderName).format();
     builder.setTitle(message);
     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
@@ -1075,7 +1075,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
       values.put("CONTENT", folderName);
       values.put("DIRTY", 1);
       DaoUtil.insertNote(values);
-      EventTracker.track(getActivity(), "add_folder");
+      EventTracker.maybePrompt(getActivity(), "add_folder");
     } else {
       ContentValues values = new ContentValues();
       values.put("OBJECT_ID", objectId);
@@ -1091,9 +1091,9 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     }
     if (creating) {
       scrollToPosition(0);
-      if (!AppPreferences.getInstance().isFolderExtraHintShown()) {
+      if (!AppPreferences.getInstance().hasFolderHintShown()) {
         showMessageDialog(R.string.tip, R.string.folder_extra_hint);
-        AppPreferences.getInstance().markFolderExtraHintShown();
+        AppPreferences.getInstance().markFolderHintSeen();
       }
     }
   }
@@ -1101,20 +1101,20 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   private void showSortDialog() {
     FragmentManager fragmentManager = getActivity().getFragmentManager();
     SortDialog dialog = new SortDialog();
-    dialog.setCallback(this);
+    dialog.setSortListener(this);
     dialog.show(fragmentManager, "TAG_SORT_DIALOG");
   }
 
   /**
-   * The sort column and flag are stored here, and the host re-sorts through onSortChanged. Nothing
+   * The sort column and flag are stored here, and the host re-sorts through refreshPages. Nothing
    * is reloaded when no callback is set.
    */
-  @Override public void onSortOptionSelected(String column, boolean desc) {
+  @Override public void onSort(String column, boolean desc) {
     sortDescending = desc;
     AppPreferences.getInstance().putString("SORT_COLUMN", column);
     AppPreferences.getInstance().putBoolean("SORT_DESCENDING", !sortDescending);
     if (fragmentCallback != null) {
-      fragmentCallback.onSortChanged();
+      fragmentCallback.refreshPages();
     } else {
       Logger.logInfo("MainFragment", ":::onSortOptionSelected:fragmentCallback is null");
     }
@@ -1142,17 +1142,18 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   }
 
   /**
-   * Branches on the item type of the adapter cursor. A folder opens directly only when it has no
+   * Branches on the item type of the tapped row. A folder opens directly only when it has no
    * lock key, type 2 opens the viewer and type 3 only shows a toast.
    */
   @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    int type = NoteCursorHelper.getItemType(currentCursor());
+    Cursor cursor = (Cursor) noteAdapter.getItem(position);
+    int type = NoteCursorHelper.getType(cursor);
     if (type == 1) {
-      String lockedKey = NoteCursorHelper.getLockKey(currentCursor());
-      if (TextUtils.isEmpty(NoteCursorHelper.getLockKey(currentCursor()))) {
-        switchFolder(id, NoteCursorHelper.getTitle(currentCursor()), NoteCursorHelper.getObjectId(currentCursor()), NoteCursorHelper.getLevel(currentCursor()));
+      String lockedKey = NoteCursorHelper.getLock(cursor);
+      if (TextUtils.isEmpty(NoteCursorHelper.getLock(cursor))) {
+        switchFolder(id, NoteCursorHelper.getTitle(cursor), NoteCursorHelper.getObjectId(cursor), NoteCursorHelper.getLevel(cursor));
       } else {
-        showUnlockDialog(id, NoteCursorHelper.getTitle(currentCursor()), NoteCursorHelper.getObjectId(currentCursor()), NoteCursorHelper.getLevel(currentCursor()), lockedKey);
+        showUnlockDialog(id, NoteCursorHelper.getTitle(cursor), NoteCursorHelper.getObjectId(cursor), NoteCursorHelper.getLevel(cursor), lockedKey);
       }
     } else if (type == 2) {
       openNoteViewer(position);
@@ -1163,7 +1164,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
   /**
    * encodedKey is the stored value for the folder. The typed key must equal the result of
-   * encrypting it with the hashed app key. On success the key is kept in verifiedKey and passed to
+   * decrypting it with the hashed app key. On success the key is kept in verifiedKey and passed to
    * the note viewer.
    */
   private void showUnlockDialog(final long folderId, final String folderTitle, final String folderObjectId, final int level, final String encodedKey) {
@@ -1198,8 +1199,8 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
           public void onClick(View v) {
             String key = editText.getText() + "";
             if (!TextUtils.isEmpty(key)) {
-              String encKey = CryptoManager.getInstance().encrypt(encodedKey, AppUtil.getHashedKey());
-              if (TextUtils.equals(encKey, key)) {
+              String plainKey = CryptoManager.getInstance().decryptOrDefault(encodedKey, AppUtil.getHashedKey());
+              if (TextUtils.equals(plainKey, key)) {
                 dialog.dismiss();
                 verifiedKey = key;
                 switchFolder(folderId, folderTitle, folderObjectId, level);
@@ -1328,7 +1329,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
       notifyFragmentCallback();
     }
     if (fragmentCallback != null) {
-      fragmentCallback.onListLoaded();
+      fragmentCallback.hideEmptyView();
     } else {
       Logger.logInfo("MainFragment", ":::onLoadFinished:fragmentCallback is null");
     }
@@ -1361,7 +1362,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
   public void notifyFragmentCallback() {
     if (fragmentCallback != null) {
-      fragmentCallback.onFolderChanged(isNoteFolderTab(), folderTitle);
+      fragmentCallback.setBackNavigation(isNoteFolderTab(), folderTitle);
     }
   }
 
@@ -1374,7 +1375,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     progressBar.setVisibility(View.INVISIBLE);
     listView.setVisibility(View.INVISIBLE);
     addButton.show();
-    if (!AppPreferences.getInstance().isInitialSyncDone() && ParseUser.getCurrentUser().getInt("count") > 0) {
+    if (!AppPreferences.getInstance().isLocalDataSynchronized() && ParseUser.getCurrentUser().getInt("count") > 0) {
       emptyText.setText(R.string.downloading);
     } else {
       emptyText.setText(R.string.no_content);
@@ -1436,7 +1437,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
     private void dismissProgress() {
       progressDialog.dismiss();
-      BackupScheduler.scheduleBackup(true);
+      BackupScheduler.requestDownloadSync(true);
     }
 
     @Override
@@ -1488,7 +1489,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
     private void dismissProgress() {
       progressDialog.dismiss();
-      BackupScheduler.scheduleBackup(true);
+      BackupScheduler.requestDownloadSync(true);
     }
 
     @Override
@@ -1522,7 +1523,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
       if (!this.isCancelled()) {
         DaoUtil.createMergedNote(folderId, folderObjectId, folderLevel, notes, favoriteTab);
       }
-      if (!AppPreferences.getInstance().shouldKeepMergedNote(getString(R.string.keep_merged_note_title))) {
+      if (!AppPreferences.getInstance().isKeyTrue(getString(R.string.keep_merged_note_title))) {
         List<Long[]> partitions = new ArrayList<Long[]>(1);
         partitions.add(notes);
         DaoUtil.batchDeleteNotes(partitions);
@@ -1549,14 +1550,14 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
     protected void finishMerge(Void aVoid) {
       dismissProgress();
-      if (AppPreferences.getInstance().shouldKeepMergedNote(getString(R.string.keep_merged_note_title))) {
+      if (AppPreferences.getInstance().isKeyTrue(getString(R.string.keep_merged_note_title))) {
         clearSelection(false);
       }
     }
 
     private void dismissProgress() {
       progressDialog.dismiss();
-      BackupScheduler.scheduleBackup(true);
+      BackupScheduler.requestDownloadSync(true);
     }
 
     @Override
@@ -1639,9 +1640,9 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     @Override
     public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
       Cursor cursor = (Cursor) noteAdapter.getItem(position);
-      if (checked && NoteCursorHelper.getItemType(cursor) == 1) {
+      if (checked && NoteCursorHelper.getType(cursor) == 1) {
         // treat note folder specially
-        String lockKey = NoteCursorHelper.getLockKey(cursor);
+        String lockKey = NoteCursorHelper.getLock(cursor);
         showUnlockPrompt(id, lockKey);
         listView.setItemChecked(position, false);
       }
@@ -1650,7 +1651,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
     public void updateTitle(ActionMode actionMode) {
       actionMode.setTitle(MessageBuilder.from(getResources().getString(R.string.n_selected))
-          .with("n", listView.getCheckedItemCount()).build());
+          .put("n", listView.getCheckedItemCount()).build());
     }
   }
 }

@@ -216,9 +216,9 @@ public class NoteUtil {
 
         boolean invalidParentRemoved = note.getParentId() == 0 && !TextUtils.isEmpty(note.getParentObjectId());
         if (invalidParentRemoved) {
-            values.put("PARENT_ID", AppPreferences.getInstance().getDefaultParentId());
-            values.put("PARENT_OBJECT_ID", AppPreferences.getInstance().getDefaultParentObjectId());
-            values.put("LEVEL", AppPreferences.getInstance().getDefaultLevel());
+            values.put("PARENT_ID", AppPreferences.getInstance().getParentId());
+            values.put("PARENT_OBJECT_ID", AppPreferences.getInstance().getParentObjectId());
+            values.put("LEVEL", AppPreferences.getInstance().getNextLevel());
             values.put("DIRTY", 1);
             values.put("MODIFIED", note.getLong("modified"));
         } else {

@@ -760,7 +760,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
                 break;
             case R.id.action_generate_img_and_share_to_wechat:
                 if (callback != null) {
-                    callback.onShareAsImage(title, content);
+                    callback.onExportRequested(title, content);
                 }
                 break;
             case R.id.action_favorite:
@@ -810,7 +810,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
         state = (state == 2) ? 1 : 2;
         saveState(state);
         getActivity().invalidateOptionsMenu();
-        callback.onFavoriteToggled();
+        callback.onEdited();
     }
 
     /**
@@ -830,7 +830,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
         intent.putExtra("parentObjectId", parentObjectId);
         intent.putExtra("level", level);
         startActivityForResult(intent, 102);
-        callback.onEditStarted();
+        callback.onCloseRequested();
     }
 
     /**
@@ -845,7 +845,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
             saveState(state);
             showEmptyMessage(R.string.note_deleted_hint);
             getActivity().invalidateOptionsMenu();
-            callback.onNoteDeleted(true);
+            callback.onNextRequested(true);
         }
     }
 
@@ -856,7 +856,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
         saveState(state);
         getActivity().invalidateOptionsMenu();
         showContentView();
-        callback.onDeleteUndone();
+        callback.onNoteDeleted();
     }
 
     /**

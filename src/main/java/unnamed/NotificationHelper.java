@@ -42,7 +42,7 @@ public class NotificationHelper {
             // The list from Arrays.asList is fixed-size but writable, so swap works on it. The
             // three get() calls below need at least three resource entries.
             List<String> notificationList = Arrays.asList(AndroidApplication.getInstance().getResources().getStringArray(R.array.folder_name_init));
-            if (AppPreferences.getInstance().isFolderOrderSwapped() && notificationList.size() == 3) {
+            if (AppPreferences.getInstance().isFavoriteTabFirst() && notificationList.size() == 3) {
                 // The two swaps rotate [a, b, c] into [c, a, b].
                 Collections.swap(notificationList, 0, 2);
                 Collections.swap(notificationList, 1, 2);

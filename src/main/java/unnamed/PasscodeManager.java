@@ -221,9 +221,9 @@ public class PasscodeManager {
 
   private void ensurePasscode() {
     if (passcode == null) {
-      // PasscodeDao may still return null, and callers other than launchValidationIfNeeded
+      // DaoUtil.loadPasscode may still return null, and callers other than launchValidationIfNeeded
       // dereference passcode without checking.
-      passcode = PasscodeDao.loadPasscode();
+      passcode = DaoUtil.loadPasscode();
     }
   }
 
@@ -238,7 +238,7 @@ public class PasscodeManager {
     passcode.setSalt(salt);
     passcode.setPin(encodeValue);
     passcode.setStatus(1);
-    PasscodeDao.updatePasscode(passcode);
+    DaoUtil.updatePasscode(passcode);
   }
 
   /**
@@ -319,7 +319,7 @@ public class PasscodeManager {
   public void setPasscodeCount(int count) {
     ensurePasscode();
     passcode.setCount(count);
-    PasscodeDao.updatePasscode(passcode);
+    DaoUtil.updatePasscode(passcode);
   }
 
   public void resetPasscode() {
@@ -330,13 +330,13 @@ public class PasscodeManager {
     passcode.setSalt(0L);
     passcode.setCount(0);
     passcode.setStatus(0); // inactive
-    PasscodeDao.updatePasscode(passcode);
+    DaoUtil.updatePasscode(passcode);
   }
 
   public void setPasscodeInterval(int interval) {
     ensurePasscode();
     passcode.setInterval(interval);
-    PasscodeDao.updatePasscode(passcode);
+    DaoUtil.updatePasscode(passcode);
   }
 
   public int getPasscodeInterval() {

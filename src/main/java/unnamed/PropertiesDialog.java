@@ -108,23 +108,23 @@ public class PropertiesDialog extends DialogFragment implements LoaderManager.Lo
             List<String> properties = new ArrayList<String>();
             properties.add(MessageBuilder
                     .from(getResources().getString(R.string.properties_title))
-                    .put("title", NoteCursorHelper.getTitle(cursor)).build());
+                    .put("title", NoteCursorHelper.getTitle(cursor)).format());
             // Size is the content's length in chars, so content "hello" shows as 5.
             properties.add(MessageBuilder
                     .from(getResources().getString(R.string.properties_size))
-                    .put("size", Integer.valueOf(NoteCursorHelper.getContent(cursor).length())).build());
+                    .put("size", Integer.valueOf(NoteCursorHelper.getContent(cursor).length())).format());
             properties.add(MessageBuilder
                             .from(getResources().getString(R.string.properties_frequency))
-                            .put("frequency", NoteCursorHelper.getFrequency(cursor)).build()
+                            .put("frequency", NoteCursorHelper.getFrequency(cursor)).format()
             );
             // Both timestamps are read as longs and formatted by AppUtil.formatTimestamp.
             properties.add(MessageBuilder
                             .from(getResources().getString(R.string.properties_created))
-                            .put("created", AppUtil.formatTimestamp(NoteCursorHelper.getCreated(cursor))).build()
+                            .put("created", AppUtil.formatTimestamp(NoteCursorHelper.getCreated(cursor))).format()
             );
             properties.add(MessageBuilder
                             .from(getResources().getString(R.string.properties_modified))
-                            .put("modified", AppUtil.formatTimestamp(NoteCursorHelper.getModified(cursor).longValue())).build()
+                            .put("modified", AppUtil.formatTimestamp(NoteCursorHelper.getModified(cursor).longValue())).format()
             );
             // A new adapter is built for every load, holding the Strings copied out of the cursor.
             PropertyListAdapter adapter = new PropertyListAdapter(getActivity(), properties);

@@ -21,6 +21,8 @@ import io.any.copy.activity.TutorialActivity;
 import io.any.copy.db.SearchHistoryContentProvider;
 import io.any.copy.entity.NotificationEvent;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Settings screen. Several options are gated on the upgrade state from PasscodeManager when the
  * Google Play channel is in use.
@@ -93,13 +95,13 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
         });
 
         defaultCopyFolderPref = findPreference(getResources().getString(R.string.pref_default_copy_folder));
-        defaultCopyFolderPref.setTitle(AppPreferences.getInstance().getDefaultCopyFolderTitle());
+        defaultCopyFolderPref.setTitle(AppPreferences.getInstance().getParentName());
         defaultCopyFolderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 FragmentManager fm = getActivity().getFragmentManager();
-                FolderPickerDialog folderPickerDialog = FolderPickerDialog.newInstance(getResources().getString(R.string.default_copy_folder_title), AppPreferences.getInstance().getDefaultParentId());
-                folderPickerDialog.setCallback(SettingsFragment.this);
+                FolderPickerDialog folderPickerDialog = FolderPickerDialog.newInstance(getResources().getString(R.string.default_copy_folder_title), AppPreferences.getInstance().getParentId());
+                folderPickerDialog.setListener(SettingsFragment.this);
                 folderPickerDialog.show(fm, "TAG_SELECT_FOLDER");
                 return true;
             }
@@ -107,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
 
         // This listener keeps the folder picker disabled while the fixed-folder box is checked. It
         // is replaced below when the upgrade gate applies, so only one of the two is ever active.
-        fixedFolderCheck = (CheckBoxPreference) findPreference(AppPreferences.getInstance().getFixedFolderKey());
+        fixedFolderCheck = (CheckBoxPreference) findPreference(AppPreferences.getInstance().getCategorizeKey());
         fixedFolderCheck.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -125,7 +127,7 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
             }
         });
 
-        if (AppPreferences.getInstance().isFolderSelectionDisabled() && AppUtil.isPreLollipop()) {
+        if (AppPreferences.getInstance().isCategorized() && AppUtil.isPreLollipop()) {
             defaultCopyFolderPref.setEnabled(false);
         }
 
@@ -218,8 +220,8 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
         // The notification event is posted only if the user has never set the disable-notification
         // preference.
         String swithToThreeTabKey = getString(R.string.pref_key_disable_notification);
-        if (!AppPreferences.getInstance().isPreferenceSet(swithToThreeTabKey)) {
-            is.a().c(new NotificationEvent(true));
+        if (!AppPreferences.getInstance().isKeyTrue(swithToThreeTabKey)) {
+            EventBus.getDefault().post(new NotificationEvent(true));
         }
     }
 
@@ -234,7 +236,7 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
         String message = getResources().getString(R.string.exceed_value);
 
         // The minimum shown here must match the lower bound checked in the word-count listener.
-        builder.setMessage(MessageBuilder.create(message).put("max_count", AppState.getMaxCount(), TextStyle.ITALIC).put("mini_count", AppState.getMaxCount() / 10, TextStyle.ITALIC).build()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(MessageBuilder.from(message).put("max_count", AppState.getMaxCount(), TextStyle.ITALIC).put("mini_count", AppState.getMaxCount() / 10, TextStyle.ITALIC).build()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -251,7 +253,7 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
     }
 
     private void sendContactEmail() {
-        String email = AppState.getSupportEmail();
+        String email = AppState.getEmail();
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
@@ -284,7 +286,7 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.upgrade_required);
 
-        int messageId = AppState.isPromotion() ? R.string.upgrade_required_detail_on_promotion : R.string.upgrade_required_detail;
+        int messageId = AppState.isOnPromote() ? R.string.upgrade_required_detail_on_promotion : R.string.upgrade_required_detail;
         builder.setMessage(messageId).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -318,7 +320,7 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
         builder.setTitle(R.string.warning);
 
         String message = getResources().getString(R.string.confirm_save_fixed_folder_title);
-        builder.setMessage(MessageBuilder.create(message).put("folder", title, TextStyle.BOLD).build()).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(MessageBuilder.from(message).put("folder", title, TextStyle.BOLD).build()).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -331,10 +333,10 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
                 // the listener set up in onCreate.
                 dialog.dismiss();
 
-                AppPreferences.getInstance().setDefaultParentId(parentId);
-                AppPreferences.getInstance().setDefaultParentObjectId(groupId);
-                AppPreferences.getInstance().setDefaultLevel(level);
-                AppPreferences.getInstance().setDefaultFolderName(title);
+                AppPreferences.getInstance().setParentId(parentId);
+                AppPreferences.getInstance().setParentObjectId(groupId);
+                AppPreferences.getInstance().setLevel(level);
+                AppPreferences.getInstance().setParentName(title);
 
                 defaultCopyFolderPref.setTitle(title);
                 fixedFolderCheck.setChecked(false);
@@ -350,9 +352,9 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean keep = Boolean.valueOf(newValue.toString());
             if (!keep) {
-                EventTracker.track(getActivity(), "exit_app_on_copy");
+                EventTracker.maybePrompt(getActivity(), "exit_app_on_copy");
             } else {
-                EventTracker.track(getActivity(), "keep_app_on_copy");
+                EventTracker.maybePrompt(getActivity(), "keep_app_on_copy");
             }
 
             return true;
@@ -369,11 +371,11 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
             boolean disableNotification = Boolean.valueOf(newValue.toString());
 
             if (!disableNotification) {
-                is.a().c(new NotificationEvent(true));
-                EventTracker.track(getActivity(), "show_notifying");
+                EventBus.getDefault().post(new NotificationEvent(true));
+                EventTracker.maybePrompt(getActivity(), "show_notifying");
             } else {
-                is.a().c(new NotificationEvent(false));
-                EventTracker.track(getActivity(), "cancel_notifying");
+                EventBus.getDefault().post(new NotificationEvent(false));
+                EventTracker.maybePrompt(getActivity(), "cancel_notifying");
             }
 
             return true;

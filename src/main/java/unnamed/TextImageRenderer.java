@@ -28,7 +28,7 @@ public class TextImageRenderer {
     public Bitmap renderText(final String text, float textSize) {
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         textPaint.setColor(Color.BLACK);
-        textPaint.setTextSize(DisplayUtils.toPixelSize(textSize));
+        textPaint.setTextSize(DisplayUtils.spToPx(textSize));
         textPaint.setTextAlign(Paint.Align.LEFT);
 
         // The baseline sits 3 px below the font ascent, because ascent() is negative and so is

@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppBootstrap;
-import unnamed.AppEventBus;
 import unnamed.AppPreferences;
 import unnamed.AppState;
 import unnamed.AppUtil;
@@ -275,7 +274,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         final Intent intent = new Intent(this, AnyCopyPreferenceActivity.class);
         startActivityForResult(intent, 1098);
     }
-    private void openPremium() {
+    protected void openPremium() {
         startActivity(new Intent(this, PremiumActivity.class));
     }
 
@@ -320,7 +319,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     @Override
     protected void onStart() {
         super.onStart();
-        if (AppState.shouldShowAds()) {
+        if (AppState.isShowRate()) {
             startAds();
         }
 
@@ -355,10 +354,10 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
 
     private void checkAccountOnResume() {
         if (isLoggedIn()) {
-            AppEventBus.getInstance().register(this);
+            de.greenrobot.event.EventBus.getDefault().register(this);
             // With an account and no scheduled backup, the progress bar is finished. The subtitle
             // is cleared unless a folder is open.
-            if (account != null && !BackupScheduler.isScheduled()) {
+            if (account != null && !BackupScheduler.isSyncActive()) {
                 setProgress(Window.PROGRESS_END);
                 if (!canNavigateBack()) {
                     getActionBar().setSubtitle(null);
@@ -374,7 +373,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         super.onPause();
         // This matches the registration in onResume, which happens only when logged in.
         if (isLoggedIn()) {
-            AppEventBus.getInstance().unregister(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
     }
 
@@ -446,7 +445,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     }
 
     private void startSyncService() {
-        AppPreferences.getInstance().markSyncStarted();
+        AppPreferences.getInstance().incrementStartedTime();
         startService(new Intent(this, AnyCopyService.class));
     }
 
@@ -562,7 +561,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         } else if (event.getTotalCount() > 0) {
             getActionBar().setSubtitle(
                     MessageBuilder
-                            .of(getResources().getString(R.string.sync_progress))
+                            .from(getResources().getString(R.string.sync_progress))
                             .put("current", event.getCurrent())
                             .put("total_count", event.getTotalCount()).build());
         }
@@ -583,7 +582,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader<List<LocalNote>> loader, List<LocalNote> data) {
         handleNotesLoaded(loader, (List<LocalNote>) data);
     }
 
@@ -612,11 +611,11 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     }
 
     private void checkStorageWarning() {
-        if (AppPreferences.getInstance().isLowOnSpace()
-                && AppPreferences.getInstance().shouldWarnStorage()) {
+        if (AppPreferences.getInstance().canAddNote()
+                && AppPreferences.getInstance().shouldShowMoreSpaceDialog()) {
             showMessageDialogWithOptionalFinish(R.string.warning, R.string.more_space_needed_detail, true);
-            AppPreferences.getInstance().markStorageWarningShown();
-            EventTracker.trackEvent(this, "need_more_usage");
+            AppPreferences.getInstance().incrementMoreSpaceDialogCount();
+            EventTracker.maybePrompt(this, "need_more_usage");
         }
     }
 
@@ -849,6 +848,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     private void buildApiClient() {
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(AppInvite.API)
                 .build();
     }
@@ -872,7 +872,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         // The stored invite id is whatever remains of the deep link once the raw link prefix from
         // resources is removed. If that prefix is absent, the whole deep link is stored unchanged.
         final String inviteId = deepLink.replace(getString(R.string.invitation_deep_link_raw), "");
-        AppPreferences.getInstance().saveInviteLink(inviteId);
+        AppPreferences.getInstance().setInviteCode(inviteId);
     }
 
     @Override
@@ -917,12 +917,12 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
                 .setDeepLink(
                         Uri.parse(
                                 MessageBuilder
-                                        .of(getString(R.string.invitation_deep_link))
+                                        .from(getString(R.string.invitation_deep_link))
                                         .put("invite_id", ParseUser.getCurrentUser().get("inviteCode"))
-                                        .build()
+                                        .format()
                         )
                 )
-                .setCustomImage(Uri.parse(AppState.getInviteImageUrl()))
+                .setCustomImage(Uri.parse(AppState.getAppShareImage()))
                 .setCallToActionText(getString(R.string.invitation_cta))
                 .build();
         startActivityForResult(intent, REQUEST_CODE_INVITE);

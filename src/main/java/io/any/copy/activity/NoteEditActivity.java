@@ -44,7 +44,6 @@ import unnamed.AppState;
 import unnamed.AppUtil;
 import unnamed.CrashReporter;
 import unnamed.DaoUtil;
-import unnamed.EventBus;
 import unnamed.FolderPickerDialog;
 import unnamed.Logger;
 import unnamed.MessageBuilder;
@@ -146,7 +145,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
 
         // The event posted here with false and from onDestroy with true brackets this screen's
         // lifetime for subscribers.
-        EventBus.getInstance().post(new NoteOnViewModeEvent(false));
+        de.greenrobot.event.EventBus.getDefault().post(new NoteOnViewModeEvent(false));
 
         final Intent intent = getIntent();
         final String action = intent.getAction();
@@ -191,7 +190,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
             isNewNote = true;
             // Checked only for new notes; when the limit is reached, OK opens the premium screen
             // and cancelling the dialog closes the editor.
-            lowSpace = DaoUtil.isSpaceLimitReached(false);
+            lowSpace = DaoUtil.checkLoginState(false);
             if (lowSpace) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.warning);
@@ -221,7 +220,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().post(new NoteOnViewModeEvent(true));
+        de.greenrobot.event.EventBus.getDefault().post(new NoteOnViewModeEvent(true));
         super.onDestroy();
     }
 
@@ -270,9 +269,9 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
 
             public void afterTextChanged(Editable s) {
                 if (s.length() > AppState.getMaxTitleLengthEdit()) {
-                    titleEdit.setError(MessageBuilder.of(getResources()
+                    titleEdit.setError(MessageBuilder.from(getResources()
                             .getString(R.string.error_long_title))
-                            .arg("length", AppState.getMaxTitleLengthEdit()).build());
+                            .put("length", AppState.getMaxTitleLengthEdit()).build());
                 }
             }
         });
@@ -295,9 +294,9 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
                     titleEdit.setText(truncateContent(s.toString()));
                 }
                 if (s.length() > AppState.getMaxSingleLengthEdit()) {
-                    contentEdit.setError(MessageBuilder.of(getResources()
+                    contentEdit.setError(MessageBuilder.from(getResources()
                             .getString(R.string.error_long_content))
-                            .arg("length", AppState.getMaxSingleLengthEdit()).build());
+                            .put("length", AppState.getMaxSingleLengthEdit()).build());
                 }
             }
 
@@ -409,7 +408,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
      */
     private boolean saveNote(Integer newFavoriteState) {
         boolean result = true;
-        if (AppUtil.isNotBlank(contentEdit.getText().toString())) {
+        if (!AppUtil.isBlank(contentEdit.getText().toString())) {
             if (existingNote) {
                 updateNote(newFavoriteState);
             } else {

@@ -32,7 +32,6 @@ import java.util.Calendar;
 import unnamed.AppPreferences;
 import unnamed.AppUtil;
 import unnamed.DaoUtil;
-import unnamed.EventBus;
 import unnamed.IntentNavigator;
 import unnamed.MessageBuilder;
 import unnamed.NoteActionListener;
@@ -54,13 +53,13 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         weChatApi = WeChatApiFactory.createApi(this, "YOUR_WECHAT_APP_ID");
-        EventBus.getInstance().post(new NoteOnViewModeEvent(false));
+        de.greenrobot.event.EventBus.getDefault().post(new NoteOnViewModeEvent(false));
         setTitle(R.string.view);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().post(new NoteOnViewModeEvent(true));
+        de.greenrobot.event.EventBus.getDefault().post(new NoteOnViewModeEvent(true));
         super.onDestroy();
     }
 
@@ -232,9 +231,9 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
 
             progressDialog = new ProgressDialog(NoteViewBaseActivity.this);
             progressDialog.setMessage(
-                    MessageBuilder.of(AndroidApplication.getInstance().getString(R.string
-                            .img_to_be_saved_in_folder)).arg("folder", AppUtil.getUserApkFolderName(), TextStyle.BOLD)
-                    .buildStyled());
+                    MessageBuilder.from(AndroidApplication.getInstance().getString(R.string
+                            .img_to_be_saved_in_folder)).put("folder", AppUtil.getUserApkFolderName(), TextStyle.BOLD)
+                    .build());
             progressDialog.setIndeterminate(true);
             progressDialog.setTitle(R.string.processing);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -13,7 +13,8 @@ import io.any.copy.entity.NoteOnViewModeEvent;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteQueryBuilder;
 
-import unnamed.is;
+import de.greenrobot.event.EventBus;
+
 import unnamed.DatabaseHelper;
 import unnamed.AppUtil;
 import unnamed.Logger;
@@ -46,7 +47,7 @@ public class NoteContentProvider extends ContentProvider {
     public boolean onCreate() {
         dbHelper = new DatabaseHelper(getContext());
         // Register for NoteOnViewModeEvent
-        is.a().a(this);
+        EventBus.getDefault().register(this);
         return true;
     }
 
@@ -75,7 +76,7 @@ public class NoteContentProvider extends ContentProvider {
             result = Uri.parse("/" + id);
 
             if (isDirty && AppUtil.lacksParentId(op)) {
-                BackupScheduler.requestSync(AppUtil.lacksTitle(op));
+                BackupScheduler.requestUploadSync(AppUtil.lacksTitle(op));
             }
             if(AppUtil.lacksParentObjectId(op)){
                 notifyChange3(uri);
@@ -125,7 +126,7 @@ public class NoteContentProvider extends ContentProvider {
         shouldNotify = event.isShouldNotify();
         if(!oldStatus && shouldNotify){
             notifyChange3(CONTENT_URI);
-            BackupScheduler.requestSync(true);
+            BackupScheduler.requestUploadSync(true);
         }
     }
 
@@ -193,7 +194,7 @@ public class NoteContentProvider extends ContentProvider {
         }
 
         if (isDirty && !isDelete && AppUtil.lacksParentId(op)) {
-            BackupScheduler.requestSync(AppUtil.lacksTitle(op));
+            BackupScheduler.requestUploadSync(AppUtil.lacksTitle(op));
         } else {
             Logger.logInfo("NoteContentProvider", ":::update: ignore sending sync request: dirty=" + isDirty + ", delete=" + isDelete);
         }

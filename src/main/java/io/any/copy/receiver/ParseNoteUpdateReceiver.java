@@ -9,6 +9,10 @@ import android.widget.Toast;
 
 import any.copy.io.R;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseUser;
 
@@ -21,10 +25,6 @@ import unnamed.AppState;
 import unnamed.AppUtil;
 import unnamed.BackupScheduler;
 import unnamed.DaoUtil;
-import unnamed.JsonMapper;
-import unnamed.JsonNode;
-import unnamed.JsonObjectNode;
-import unnamed.JsonTreeParser;
 import unnamed.Logger;
 import unnamed.MessageBuilder;
 import unnamed.NoteUtil;
@@ -55,33 +55,33 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
             // Any parse failure or missing field in a branch is caught below and only logged, so a
             // bad payload drops silently.
             try {
-                JsonObjectNode obj = (JsonObjectNode) new JsonTreeParser().parse(pushData);
-                JsonNode userObjectIdElem = obj.get("userObjectId");
+                JsonObject obj = (JsonObject) new JsonParser().parse(pushData);
+                JsonElement userObjectIdElem = obj.get("userObjectId");
 
                 String userObjectIdField = null;
                 if (userObjectIdElem != null) {
-                    userObjectIdField = userObjectIdElem.asString();
+                    userObjectIdField = userObjectIdElem.getAsString();
                 }
 
                 // Assumes a logged-in user; a null current user throws, and the catch below
                 // swallows it.
                 if (userObjectIdField != null && TextUtils.equals(userObjectIdField, ParseUser.getCurrentUser().getObjectId())) {
-                    JsonNode deviceIdToBeErasedElem = obj.get("deviceToBeDeleted");
+                    JsonElement deviceIdToBeErasedElem = obj.get("deviceToBeDeleted");
                     if (deviceIdToBeErasedElem != null) {
-                        handleDeviceErase(deviceIdToBeErasedElem.asString(), obj.get("model") != null ? obj.get("model").asString() : null);
+                        handleDeviceErase(deviceIdToBeErasedElem.getAsString(), obj.get("model") != null ? obj.get("model").getAsString() : null);
                     } else if (obj.get("copiedParseNoteObjectId") != null) {
-                        handleCopiedNote(obj.get("copiedParseNoteObjectId").asString());
+                        handleCopiedNote(obj.get("copiedParseNoteObjectId").getAsString());
                     } else if (obj.get("deviceDeleted") != null) {
-                        showDeviceRemoved(obj.get("model") != null ? obj.get("model").asString() : obj.get("deviceDeleted").asString());
+                        showDeviceRemoved(obj.get("model") != null ? obj.get("model").getAsString() : obj.get("deviceDeleted").getAsString());
                     } else if (obj.get("inviteCode") != null) {
-                        showInviteSuccess(obj.get("size").asInt(), obj.get("email").asString());
+                        showInviteSuccess(obj.get("size").getAsInt(), obj.get("email").getAsString());
                     } else if (obj.get("deviceNew") != null) {
-                        showDeviceRegistered(obj.get("deviceNew").asString(), obj.get("deviceNewTime").asLong(), true);
+                        showDeviceRegistered(obj.get("deviceNew").getAsString(), obj.get("deviceNewTime").getAsLong(), true);
                     } else {
                         handlePushData(obj);
                     }
                 } else if (TextUtils.equals(userObjectIdField, "all_user")) {
-                    showDeviceRegistered(obj.get("deviceNew").asString(), obj.get("deviceNewTime").asLong(), false);
+                    showDeviceRegistered(obj.get("deviceNew").getAsString(), obj.get("deviceNewTime").getAsLong(), false);
                 } else {
                     Logger.logInfo("ParseNoteUpdateReceiver", ":::onPushReceive: User is different : current user id: " + ParseUser.getCurrentUser().getObjectId() + ", push : " + (userObjectIdElem != null ? userObjectIdField : "empty"));
                 }
@@ -102,14 +102,14 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
         me.fetchInBackground();
 
         Spanned detailMessage = MessageBuilder.from(context.getString(R.string.device_new_registered_detail))
-                .putStyled("model", model, TextStyle.BOLD)
+                .put("model", model, TextStyle.BOLD)
                 .put("time", AppUtil.formatTimestamp(timestamp, true))
                 .build();
         Bundle extras = new Bundle();
         extras.putCharSequence("notification_message", detailMessage);
 
         NotificationHelper.showNotification(MessageBuilder.from(context.getString(R.string.device_new_registered_short))
-                .putStyled("model", model, TextStyle.BOLD)
+                .put("model", model, TextStyle.BOLD)
                 .build(), DeviceActivity.class, extras);
     }
 
@@ -124,23 +124,23 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
         Bundle extras = new Bundle();
         extras.putInt("size", count);
         extras.putCharSequence("notification_message", MessageBuilder.from(context.getString(R.string.invite_success_detail_dialog))
-                .putStyled("count", AppState.getInvitedCount(), TextStyle.ITALIC)
-                .putStyled("email", emailMasked, TextStyle.BOLD)
+                .put("count", AppState.getSingleRewardInviteCount(), TextStyle.ITALIC)
+                .put("email", emailMasked, TextStyle.BOLD)
                 .build());
         NotificationHelper.showNotification(MessageBuilder.from(context.getString(R.string.invite_success_detail))
-                .putStyled("count", AppState.getInvitedCount(), TextStyle.ITALIC)
+                .put("count", AppState.getSingleRewardInviteCount(), TextStyle.ITALIC)
                 .build(), AccountActivity.class, extras);
     }
 
     private void showDeviceRemoved(String model) {
         final Spanned charSequence = MessageBuilder.from(context.getString(R.string.device_remove_confirmed))
-                .putStyled("model", model, TextStyle.BOLD)
+                .put("model", model, TextStyle.BOLD)
                 .build();
         Toast.makeText(context, charSequence, Toast.LENGTH_LONG).show();
         Bundle extras = new Bundle();
         extras.putCharSequence("notification_message", charSequence);
         NotificationHelper.showNotification(MessageBuilder.from(context.getString(R.string.device_remove_confirmed_short))
-                .putStyled("model", model, TextStyle.BOLD)
+                .put("model", model, TextStyle.BOLD)
                 .build(), DeviceActivity.class, extras);
     }
 
@@ -148,27 +148,27 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
      * A missing "count" field throws and ends the handling. Status -7 means a delete; anything
      * else saves the pushed note and schedules a backup.
      */
-    private void handlePushData(JsonObjectNode obj) {
+    private void handlePushData(JsonObject obj) {
         int count;
-        count = obj.get("count").asInt();
-        AppPreferences.getInstance().saveCount(count);
+        count = obj.get("count").getAsInt();
+        AppPreferences.getInstance().setCount(count);
 
-        if (obj.get("status") != null && obj.get("status").asInt() == -7) {
+        if (obj.get("status") != null && obj.get("status").getAsInt() == -7) {
             // A missing noteId becomes -1, which makes handleNoteDelete fall back to deleting by
             // objectId.
-            handleNoteDelete(obj.get("noteId") != null? obj.get("noteId").asLong() : -1,
-                    obj.get("objectId").asString(),
-                    obj.get("deviceId").asString(),
-                    obj.get("type").asInt());
+            handleNoteDelete(obj.get("noteId") != null? obj.get("noteId").getAsLong() : -1,
+                    obj.get("objectId").getAsString(),
+                    obj.get("deviceId").getAsString(),
+                    obj.get("type").getAsInt());
         } else {
-            JsonNode parseNote = obj.get("parse_note");
+            JsonElement parseNote = obj.get("parse_note");
             if (parseNote != null) {
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 LocalNote localNote = gson.fromJson(parseNote, LocalNote.class);
                 persistNote(localNote);
             }
 
-            BackupScheduler.schedule(false);
+            BackupScheduler.requestDownloadSync(false);
         }
     }
 
@@ -177,7 +177,7 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
         if (content != null) {
             DaoUtil.copyToClipboard(content);
         } else {
-            ToastHelper.show("Invalid note object : " + objectId);
+            ToastHelper.showToastText("Invalid note object : " + objectId);
         }
     }
 
@@ -188,7 +188,7 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
         if (!TextUtils.isEmpty(deviceIdElem)) {
             if (TextUtils.equals(deviceIdElem, NoteUtil.getAndroidId())) {
                 AppPreferences.getInstance().clear();
-                BackupScheduler.eraseDevice(deviceIdElem, model);
+                BackupScheduler.requestEraseSync(deviceIdElem, model);
             } else {
                 Logger.logVerbose("ParseNoteUpdateReceiver", ":::onPushReceive: deviceIdToBeErased : " + deviceIdElem + " is not equal with the current device :" + NoteUtil.getAndroidId());
             }

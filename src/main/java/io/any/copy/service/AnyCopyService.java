@@ -29,15 +29,16 @@ import io.any.copy.entity.NotificationEvent;
 import io.any.copy.receiver.ScreenLockActionReceiver;
 import io.any.copy.view.ViewContainer;
 
-import unnamed.AppConfig;
-import unnamed.ClipboardHelper;
-import unnamed.ErrorReporter;
-import unnamed.EventDispatcher;
-import unnamed.LogHelper;
-import unnamed.NoteManager;
+import de.greenrobot.event.EventBus;
+
+import unnamed.AppPreferences;
+import unnamed.AppState;
+import unnamed.AppUtil;
+import unnamed.CrashReporter;
+import unnamed.DaoUtil;
+import unnamed.Logger;
 import unnamed.NotificationHelper;
-import unnamed.PreferenceStore;
-import unnamed.SessionManager;
+import unnamed.PasscodeManager;
 import unnamed.TickerHelper;
 
 /**
@@ -69,7 +70,7 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
 
     @Override
     public void onCreate() {
-        EventDispatcher.getInstance().register(this);
+        EventBus.getDefault().register(this);
         registerScreenReceiver();
         initServices();
     }
@@ -125,7 +126,7 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
 
     private void showPopupIfNeeded() {
         // show pop hint
-        if (!PreferenceStore.getInstance().isPopupDisabled()) {
+        if (!AppPreferences.getInstance().isUndoHidden()) {
             showPopup();
         }
     }
@@ -135,12 +136,12 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
      * as new, so copying the same text again does not show the popup again.
      */
     private boolean hasNewClip() {
-        ClipboardHelper.prepare();
+        AppUtil.ensureAppState();
         // check clipboard status
-        String note = ClipboardHelper.readClipText(getApplicationContext(), clipboardManager);
-        boolean result = ClipboardHelper.isNewClip(note, SessionManager.getInstance().getLastClip());
+        String note = AppUtil.readClipboardText(getApplicationContext(), clipboardManager);
+        boolean result = AppUtil.checkClipboard(note, PasscodeManager.getInstance().getSearchText());
         if (result) {
-            SessionManager.getInstance().setLastClip(note);
+            PasscodeManager.getInstance().setSearchText(note);
         }
         return result;
     }
@@ -156,7 +157,7 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
             public void run() {
                 AnyCopyService.this.hidePopup();
             }
-        }, AppConfig.getPopupDuration());
+        }, AppState.getPopupBubbleDelay());
 
     }
 
@@ -167,13 +168,13 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
         // A stored timestamp of zero or less means no saved note, and -1 is the default when the
         // key is absent. The last clip is reset either way, so copying the same text again counts
         // as new.
-        long timestamp = PreferenceStore.getInstance().getLong("KEY_LAST_TIMESTAMP_TO_SAVE_NOTE",
+        long timestamp = AppPreferences.getInstance().getLongOrDefault("KEY_LAST_TIMESTAMP_TO_SAVE_NOTE",
                 -1L);
         if (timestamp > 0) {
-            NoteManager.deleteNoteByTimestamp(timestamp);
+            DaoUtil.deleteDirtyNotesCreatedAt(timestamp);
         }
 
-        SessionManager.getInstance().setLastClip(null);
+        PasscodeManager.getInstance().setSearchText(null);
     }
 
     private void unregisterScreenReceiver() {
@@ -192,7 +193,7 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventDispatcher.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         unregisterScreenReceiver();
     }
@@ -210,16 +211,16 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
 
             Account account;
 
-            if (SessionManager.getInstance().getAccount() == null) {
+            if (PasscodeManager.getInstance().getAccount() == null) {
                 account = accounts[0];
-                SessionManager.getInstance().setAccount(account);
+                PasscodeManager.getInstance().setAccount(account);
             }
 
             ClipboardManager cb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // This runs on every start command and uses the same listener instance each time.
             cb.addPrimaryClipChangedListener(clipListener);
 
-            if (!PreferenceStore.getInstance().getBoolean(
+            if (!AppPreferences.getInstance().getBoolean(
                     getApplicationContext().getString(
                             R.string.pref_key_disable_notification))) {
                 // The intent is null when the system restarts a sticky service, so the ticker is
@@ -241,13 +242,13 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
         // leaves the service in the background.
         stopForeground(true);
         if (showNotification) {
-            startForeground("ANY_COPY_GOING_NOTIFICATION".hashCode(), NotificationHelper.buildOngoingNotification(showTicker));
+            startForeground("ANY_COPY_GOING_NOTIFICATION".hashCode(), NotificationHelper.buildNotification(showTicker));
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogHelper.debug("ClipboardMonitorService", ":::onBind:");
+        Logger.logDebug("ClipboardMonitorService", ":::onBind:");
         return null;
     }
 
@@ -289,8 +290,8 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
                 popView.setVisibility(View.GONE);
                 hideTicker();
             } catch (Exception e) {
-                LogHelper.error("AnyCopyService", e);
-                ErrorReporter.report(e);
+                Logger.logException("AnyCopyService", e);
+                CrashReporter.report(e);
 
             }
         }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An entry that ItemFilter accepts or rejects.
+ */
+public class FileItem {
+}
