@@ -3,6 +3,7 @@ package io.any.copy;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.parse.ParseUser;
 
@@ -24,6 +25,9 @@ public final class TestSupport {
     }
 
     public static ParseUser signUpWithAccount() throws Exception {
+        // A device has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().substring(0, 16));
         String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         ParseUser user = new ParseUser();
         user.setUsername(email);
