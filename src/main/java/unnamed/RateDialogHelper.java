@@ -10,10 +10,13 @@ import android.os.SystemClock;
 import any.copy.io.R;
 
 /**
- * Asks the user to rate the app once enough sessions were counted. Sessions are counted in
- * AppPreferences' started-time counter and the answer in its rated flag.
+ * Asks the user to rate the app once enough sessions were counted. Sessions are counted under
+ * their own key (MainActivity already counts every account start in the started-time counter) and
+ * the answer in AppPreferences' rated flag.
  */
 public class RateDialogHelper {
+
+    private static final String SESSION_COUNT = "RATE_SESSION_COUNT";
 
     private static Builder builder;
     /**
@@ -39,7 +42,7 @@ public class RateDialogHelper {
     public static void promptRateIfNeeded(final Activity activity) {
         if (builder == null || prompted || activity.isFinishing()
                 || AppPreferences.getInstance().hasRated()
-                || AppPreferences.getInstance().getStartedTime() < builder.sessionCountNeeded) {
+                || AppPreferences.getInstance().getIntOrDefault(SESSION_COUNT, 0) < builder.sessionCountNeeded) {
             return;
         }
         prompted = true;
@@ -75,7 +78,7 @@ public class RateDialogHelper {
         final int backgroundTime = builder == null ? 0 : builder.backgroundTime;
         if (lastSessionAt < 0 || now - lastSessionAt >= backgroundTime * 1000L) {
             lastSessionAt = now;
-            AppPreferences.getInstance().incrementStartedTime();
+            AppPreferences.getInstance().putInt(SESSION_COUNT, AppPreferences.getInstance().getIntOrDefault(SESSION_COUNT, 0) + 1);
         }
     }
 
