@@ -36,12 +36,12 @@ import java.util.Locale;
 
 import static io.any.copy.LocksSteps.batch;
 import static io.any.copy.LocksSteps.enter;
-import static io.any.copy.LocksSteps.list;
+import static io.any.copy.NotesSteps.list;
 import static io.any.copy.LocksSteps.openViewer;
 import static io.any.copy.LocksSteps.positionOf;
 import static io.any.copy.LocksSteps.press;
 import static io.any.copy.LocksSteps.tab;
-import static io.any.copy.LocksSteps.tap;
+import static io.any.copy.NotesSteps.tapRow;
 import static io.any.copy.LocksSteps.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +79,7 @@ public class FoldersTest {
         again.dismiss();
         assertEquals(1, count("TITLE = ?", "Work"));
 
-        tap(list, folderId);
+        tapRow(list, folderId);
         shadowOf(main).clickMenuItem(R.id.action_edit_folder);
         enter("Office");
         assertEquals("Office", main.getTitle().toString());
@@ -101,7 +101,7 @@ public class FoldersTest {
         // A template is copied in the viewer, reached from a note in the template folder.
         long noteId = ContentUris.parseId(DaoUtil.insertNote(
                 NoteUtil.newNoteValues("Today", "Today", "", 1, 3, 2, templates)));
-        tap(list, templates);
+        tapRow(list, templates);
         NoteViewPagerActivity viewer = openViewer(main, list, noteId).get();
         ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(positionOf(list, templateId), false);
         TestSupport.idle();

@@ -51,10 +51,6 @@ final class LocksSteps {
         return (NoteListFragment) ((FragmentProvider) pager.getAdapter()).getFragment(tab);
     }
 
-    static ListView list(NoteListFragment page) {
-        return (ListView) page.getView().findViewById(R.id.note_list);
-    }
-
     static int positionOf(ListView list, long id) {
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemIdAtPosition(i) == id) {
@@ -64,14 +60,9 @@ final class LocksSteps {
         return -1;
     }
 
-    static void tap(ListView list, long id) {
-        list.performItemClick(null, positionOf(list, id), id);
-        TestSupport.idle();
-    }
-
     /** Taps a note row and opens the viewer with the intent the tap started. */
     static ActivityController<NoteViewPagerActivity> openViewer(MainActivity main, ListView list, long noteId) {
-        tap(list, noteId);
+        NotesSteps.tapRow(list, noteId);
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<NoteViewPagerActivity> viewer =
                 Robolectric.buildActivity(NoteViewPagerActivity.class, intent).setup();

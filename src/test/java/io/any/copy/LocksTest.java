@@ -35,12 +35,12 @@ import java.io.File;
 
 import static io.any.copy.LocksSteps.enter;
 import static io.any.copy.LocksSteps.leave;
-import static io.any.copy.LocksSteps.list;
+import static io.any.copy.NotesSteps.list;
 import static io.any.copy.LocksSteps.nextStarted;
 import static io.any.copy.LocksSteps.openViewer;
 import static io.any.copy.LocksSteps.positionOf;
 import static io.any.copy.LocksSteps.tab;
-import static io.any.copy.LocksSteps.tap;
+import static io.any.copy.NotesSteps.tapRow;
 import static io.any.copy.LocksSteps.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,7 +100,7 @@ public class LocksTest {
         assertEquals("f1", decryptedLock(folderId));
         assertEquals("f1", decryptedLock(childId));
 
-        tap(list, folderId);
+        tapRow(list, folderId);
         unlock = enter("f2");
         assertEquals(main.getString(R.string.locked), title(unlock));
         assertTrue(unlock.isShowing());

@@ -21,7 +21,6 @@ import io.any.copy.activity.MainActivity;
 import unnamed.AppPreferences;
 import unnamed.AppUtil;
 import unnamed.DaoUtil;
-import unnamed.FragmentProvider;
 import unnamed.NoteListFragment;
 import unnamed.NoteUtil;
 import unnamed.PasscodeManager;
@@ -65,10 +64,7 @@ final class NotesSteps {
 
     /** Selects the clipboard tab (index 1) and returns its page. */
     static NoteListFragment clipboardTab(MainActivity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(1);
-        TestSupport.idle();
-        return (NoteListFragment) ((FragmentProvider) pager.getAdapter()).getFragment(1);
+        return LocksSteps.tab(activity, 1);
     }
 
     static ListView list(NoteListFragment page) {
