@@ -1,5 +1,7 @@
 // Cloud code of the app's Parse backend stand-in: only the functions and triggers the app calls.
 
+const crypto = require('crypto');
+
 // Note quota a new user gets (ParseUser "size"); AppPreferences.canAddNote compares it with the
 // local note count.
 const NOTE_QUOTA = 1000;
@@ -7,6 +9,18 @@ const NOTE_QUOTA = 1000;
 Parse.Cloud.beforeSave(Parse.User, (request) => {
   if (!request.original && request.object.get('size') === undefined) {
     request.object.set('size', NOTE_QUOTA);
+  }
+});
+
+// A new user also gets its own invite code, the end of the deep link MainActivity shares. It is
+// given once the user is saved, so the sign-up's reply lacks it: DaoUtil.initWelcomeNotes skips the
+// welcome notes of a user who has a code, and the first install still makes them. The app sees the
+// code when it loads its user again (a sign-in, or the refresh a push makes).
+Parse.Cloud.afterSave(Parse.User, async (request) => {
+  if (!request.original && !request.object.get('inviteCode')) {
+    const user = Parse.User.createWithoutData(request.object.id);
+    user.set('inviteCode', crypto.randomBytes(4).toString('hex'));
+    await user.save(null, { useMasterKey: true });
   }
 });
 

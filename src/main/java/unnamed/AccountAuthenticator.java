@@ -112,6 +112,18 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         return result;
     }
 
+    /**
+     * The account's local notes, preferences and Parse session go with it, so the next account
+     * starts from nothing.
+     */
+    @Override
+    public Bundle getAccountRemovalAllowed(AccountAuthenticatorResponse response, Account account) {
+        AppUtil.eraseAccountLocally();
+        Bundle result = new Bundle();
+        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+        return result;
+    }
+
     @Override
     public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account,
             Bundle options) {

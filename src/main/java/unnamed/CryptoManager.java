@@ -56,8 +56,16 @@ public class CryptoManager {
         return cipher.a(forEncrypt, aKey);
     }
 
+    /**
+     * True only for a cipher text of "true" made with aKey; anything that does not decrypt with it,
+     * plain "true" included, is false.
+     */
     public boolean verify(String cipherText, String aKey) {
-        return "true".equals(decryptOrDefault(cipherText, aKey));
+        try {
+            return "true".equals(cipher.c(cipherText, aKey));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public String getToken() {

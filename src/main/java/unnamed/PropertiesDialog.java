@@ -18,6 +18,7 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
@@ -88,9 +89,9 @@ public class PropertiesDialog extends DialogFragment implements LoaderManager.Lo
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // With objectId set the query matches OBJECT_ID = ? on the whole table instead of the row
-        // id, so objectId wins when both setters were used.
-        return objectId == null ? new CursorLoader(getActivity(), ContentUris.withAppendedId(NoteContentProvider.CONTENT_URI, noteId), LocalNote.NOTE_PROJECTION, null, null, null)
+        // With a non-empty objectId the query matches OBJECT_ID = ? on the whole table instead of
+        // the row id, so objectId wins when both setters were used; a new row's "" is not set.
+        return TextUtils.isEmpty(objectId) ? new CursorLoader(getActivity(), ContentUris.withAppendedId(NoteContentProvider.CONTENT_URI, noteId), LocalNote.NOTE_PROJECTION, null, null, null)
                 : new CursorLoader(getActivity(), NoteContentProvider.CONTENT_URI, LocalNote.NOTE_PROJECTION, "OBJECT_ID = ?", new String[] {objectId}, null);
     }
 

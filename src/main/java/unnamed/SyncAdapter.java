@@ -111,7 +111,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         query.setLimit(1000);
         List<ParseNote> notes = query.find();
 
-        // Folders first, so the children found after them get their local parent id.
+        // Folders first, so each note's parent is already here. Its PARENT_ID is the other
+        // install's row id, so it is pointed at this install's row of its parentObjectId.
         List<ParseNote> ordered = new ArrayList<ParseNote>();
         for (ParseNote note : notes) if (note.getType() == 1) ordered.add(note);
         for (ParseNote note : notes) if (note.getType() != 1) ordered.add(note);
@@ -120,6 +121,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         for (ParseNote note : ordered) {
             post(ordered.size(), current++);
             DaoUtil.syncRemoteNote(note);
+            long parentId = TextUtils.isEmpty(note.getParentObjectId()) ? -7L
+                    : DaoUtil.getIdByObjectId(note.getParentObjectId());
+            if (parentId != -7L) {
+                DaoUtil.updateParentId(parentId, note.getParentObjectId());
+            }
             since = Math.max(since, note.getUpdatedAt().getTime());
         }
         post(ordered.size(), ordered.size());

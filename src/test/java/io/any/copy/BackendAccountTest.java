@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
@@ -36,6 +37,9 @@ import any.copy.io.R;
 import io.any.copy.activity.AccountActivity;
 import io.any.copy.activity.MainActivity;
 import unnamed.AccountAuthenticator;
+import unnamed.AppPreferences;
+import unnamed.AppUtil;
+import unnamed.PasscodeManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +72,14 @@ public class BackendAccountTest {
             credentialsAccount = account;
             credentials = new Credentials();
             return credentials;
+        }
+
+        /** The framework asks the authenticator before it removes the account. */
+        @Implementation
+        protected AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback,
+                Handler handler) {
+            new AccountAuthenticator(RuntimeEnvironment.getApplication()).getAccountRemovalAllowed(null, account);
+            return super.removeAccount(account, callback, handler);
         }
     }
 
@@ -158,7 +170,9 @@ public class BackendAccountTest {
         TestSupport.idle();
         assertFalse(main.get().isFinishing());
 
-        // Log out: the account goes and the next start asks for a sign-in.
+        // Log out: the account and its notes go, and the next start asks for a sign-in.
+        AppUtil.saveNote("Gate code 4471", AppPreferences.getInstance().getClipboardObjectId(),
+                AppPreferences.getInstance().getClipboardId(), 2);
         screen = Robolectric.buildActivity(AccountActivity.class, new Intent().putExtra("KEY_FROM_SETTING", true))
                 .setup().get();
         screen.findViewById(R.id.account_log_out).performClick();
@@ -169,6 +183,14 @@ public class BackendAccountTest {
         RequestShadow.addedType = null;
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("any.copy.io", RequestShadow.addedType);
+        PasscodeManager.getInstance().setSyncEnabled(false); // the app state of a new process
+        signIn(addAccountIntent(), "n" + UUID.randomUUID().toString().substring(0, 8) + "@example.com",
+                TestSupport.PASSWORD, R.id.account_sign_up);
+        ListView all = NotesSteps.list(LocksSteps.tab(NotesSteps.startMain(), 0));
+        assertTrue(all.getCount() > 0);
+        for (int i = 0; i < all.getCount(); i++) {
+            assertFalse("Gate code 4471".equals(NotesSteps.row(all.getItemIdAtPosition(i))[1]));
+        }
     }
 
     private Intent addAccountIntent() throws Exception {

@@ -68,14 +68,26 @@ public class BackendSyncTest {
         startApp();
         AppUtil.saveNote("Ferry leaves at 7:40", AppPreferences.getInstance().getClipboardObjectId(),
                 AppPreferences.getInstance().getClipboardId(), 2);
+        long folder = DaoUtil.insertNoteGetId(NoteUtil.newNoteValues("Receipts 2026", "Receipts 2026",
+                AppPreferences.getInstance().getClipboardObjectId(), 1, 2, 1, AppPreferences.getInstance().getClipboardId()));
+        AppUtil.saveNote("Hardware store 42.10", "", folder, 3);
         runRequestedSync(account);
         String objectId = DaoUtil.findNoteByContent("Ferry leaves at 7:40",
                 AppPreferences.getInstance().getClipboardObjectId()).getObjectId();
         assertNotNull(objectId);
+        String folderObjectId = DaoUtil.getObjectIdById(folder);
 
         freshInstall();
         startApp();
+        // This install's own notes: its copy of the folder gets another row id than the first's.
+        for (String own : new String[]{"Bus pass", "Library card"}) {
+            AppUtil.saveNote(own, AppPreferences.getInstance().getClipboardObjectId(),
+                    AppPreferences.getInstance().getClipboardId(), 2);
+        }
         runRequestedSync(account);
+        assertTrue(DaoUtil.getIdByObjectId(folderObjectId) != folder);
+        assertEquals("Hardware store 42.10", NotesSteps.row("PARENT_ID = ?",
+                String.valueOf(DaoUtil.getIdByObjectId(folderObjectId)))[1]);
         LocalNote received = DaoUtil.findNoteByObjectId(objectId);
         assertNotNull(received);
         assertEquals("Ferry leaves at 7:40", received.getContent());

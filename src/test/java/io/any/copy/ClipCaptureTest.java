@@ -106,6 +106,7 @@ public class ClipCaptureTest {
         String[] tabs = app.getResources().getStringArray(R.array.folder_name_init);
         int[] labels = {R.id.text_view_1, R.id.text_view_2, R.id.text_view_3};
         View content = ongoing().contentView.apply(app, null);
+        ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
         for (int i = 0; i < 3; i++) {
             TextView label = (TextView) content.findViewById(labels[i]);
             assertTrue(tabs[i].equalsIgnoreCase(label.getText().toString()));
@@ -115,8 +116,14 @@ public class ClipCaptureTest {
             assertEquals(i, opened.getIntExtra("tab_index", -1));
             main.newIntent(opened);
             TestSupport.idle();
-            assertEquals(i, ((ViewPager) main.get().findViewById(R.id.viewpager)).getCurrentItem());
+            assertEquals(i, pager.getCurrentItem());
         }
+        // After a swipe to another tab, the label of the tab left behind selects it again.
+        pager.setCurrentItem(1, false);
+        content.findViewById(labels[2]).performClick();
+        main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TestSupport.idle();
+        assertEquals(2, pager.getCurrentItem());
 
         PreferenceFragment settings = (PreferenceFragment) Robolectric.buildActivity(AnyCopyPreferenceActivity.class)
                 .setup().get().getFragmentManager().findFragmentById(android.R.id.content);

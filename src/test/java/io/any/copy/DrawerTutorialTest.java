@@ -105,9 +105,12 @@ public class DrawerTutorialTest {
 
     @Test
     public void drawerInvitesWithTheUsersCodeStoresReferralsAndShowsGoodNews() throws Exception {
+        // A new account's own code, given by the backend once the account exists: the app has it
+        // when it loads the user again, as a sign-in does.
         ParseUser user = TestSupport.signUpWithAccount();
-        user.put("inviteCode", "ABC123");
-        user.save();
+        user.fetch();
+        String code = user.getString("inviteCode");
+        assertTrue(code != null && !code.isEmpty());
         String link = RuntimeEnvironment.getApplication().getString(R.string.invitation_deep_link_raw);
 
         MainActivity main = launchMain(new Intent(Intent.ACTION_MAIN)
@@ -117,7 +120,7 @@ public class DrawerTutorialTest {
 
         main.findViewById(R.id.invite).performClick();
         Intent invitation = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertTrue(invitation.getStringExtra(Intent.EXTRA_TEXT).contains(link + "ABC123"));
+        assertTrue(invitation.getStringExtra(Intent.EXTRA_TEXT).contains(link + code));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra(AppInviteReferral.EXTRA_INVITATION_ID, "invitation-2")

@@ -1,6 +1,7 @@
 package io.any.copy;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -45,6 +46,7 @@ import static io.any.copy.NotesSteps.tapRow;
 import static io.any.copy.LocksSteps.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,12 @@ public class FoldersTest {
         assertEquals(1, count("TITLE = ?", "Work"));
 
         tapRow(list, folderId);
+        // Properties of the folder, which has no object id before its first sync.
+        shadowOf(main).clickMenuItem(R.id.action_properties);
+        TestSupport.idle();
+        DialogFragment properties = (DialogFragment) main.getFragmentManager().findFragmentByTag("TAG_PROPERTIES");
+        assertEquals("Title: Work", ((ListView) properties.getDialog().findViewById(android.R.id.list)).getAdapter().getItem(0));
+        properties.dismiss();
         shadowOf(main).clickMenuItem(R.id.action_edit_folder);
         enter("Office");
         assertEquals("Office", main.getTitle().toString());
@@ -137,9 +145,18 @@ public class FoldersTest {
         long first = note("first");
         long second = note("second");
         batch(list, R.id.action_merge, first, second);
-        assertEquals(main.getString(R.string.upgrade_required), title(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.upgrade_required), title(refused));
         // Only a test sets an account premium; the app reads the flag when its state is built.
+        // A plain "true" in the field is not the flag.
         ParseUser user = ParseUser.getCurrentUser();
+        user.put("premium", "true");
+        user.save();
+        PasscodeManager.getInstance().setSyncEnabled(false);
+        AppUtil.ensureAppState();
+        batch(list, R.id.action_merge);
+        assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(main.getString(R.string.upgrade_required), title(ShadowAlertDialog.getLatestAlertDialog()));
         user.put("premium", AppUtil.getPremiumFlag());
         user.save();
         PasscodeManager.getInstance().setSyncEnabled(false);

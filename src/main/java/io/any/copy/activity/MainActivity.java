@@ -700,6 +700,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
 
     @Override
     public void onPageSelected(int position) {
+        tabIndex = position;
         updateCurrentPage(position);
     }
 
