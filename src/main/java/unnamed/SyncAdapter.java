@@ -17,7 +17,9 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 import io.any.copy.entity.LocalNote;
@@ -111,22 +113,23 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         query.setLimit(1000);
         List<ParseNote> notes = query.find();
 
-        // Folders first, so each note's parent is already here. Its PARENT_ID is the other
-        // install's row id, so it is pointed at this install's row of its parentObjectId.
+        // Folders first, so each note's parent is already here. A note's PARENT_ID is the other
+        // install's row id, so each parentObjectId's rows are then pointed at this install's row.
         List<ParseNote> ordered = new ArrayList<ParseNote>();
         for (ParseNote note : notes) if (note.getType() == 1) ordered.add(note);
         for (ParseNote note : notes) if (note.getType() != 1) ordered.add(note);
 
+        Set<String> parentObjectIds = new HashSet<String>();
         int current = 0;
         for (ParseNote note : ordered) {
             post(ordered.size(), current++);
             DaoUtil.syncRemoteNote(note);
-            long parentId = TextUtils.isEmpty(note.getParentObjectId()) ? -7L
-                    : DaoUtil.getIdByObjectId(note.getParentObjectId());
-            if (parentId != -7L) {
-                DaoUtil.updateParentId(parentId, note.getParentObjectId());
-            }
+            if (!TextUtils.isEmpty(note.getParentObjectId())) parentObjectIds.add(note.getParentObjectId());
             since = Math.max(since, note.getUpdatedAt().getTime());
+        }
+        for (String parentObjectId : parentObjectIds) {
+            long parentId = DaoUtil.getIdByObjectId(parentObjectId);
+            if (parentId != -7L) DaoUtil.updateParentId(parentId, parentObjectId);
         }
         post(ordered.size(), ordered.size());
         AppPreferences.getInstance().putLong(KEY_LAST_SYNC, since);
