@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.parse.ParseUser;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,7 @@ public class BackendAccountTest {
     @Implements(AccountManager.class)
     public static class RequestShadow extends AuthTokenShadow {
         static String addedType;
+        static int addCount;
         static Account credentialsAccount;
         static Credentials credentials;
 
@@ -63,6 +66,7 @@ public class BackendAccountTest {
                 String[] features, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback,
                 Handler handler) {
             addedType = accountType;
+            addCount++;
             return super.addAccount(accountType, authTokenType, features, options, activity, callback, handler);
         }
 
@@ -108,8 +112,15 @@ public class BackendAccountTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(accounts).addAuthenticator("any.copy.io");
         RequestShadow.addedType = null;
-        Robolectric.buildActivity(MainActivity.class).setup();
+        RequestShadow.addCount = 0;
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("any.copy.io", RequestShadow.addedType);
+        // One sign-in request for the start, and the screen already takes sync progress.
+        assertEquals(1, RequestShadow.addCount);
+        assertTrue(EventBus.getDefault().isRegistered(first));
+        // Settings opened from the drawer before the account is ready come back asking a reload.
+        first.findViewById(R.id.settings).performClick();
+        shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivity(), 1011, null);
 
         String email = "s" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         AccountActivity form = signIn(addAccountIntent(), email, TestSupport.PASSWORD, R.id.account_sign_up);

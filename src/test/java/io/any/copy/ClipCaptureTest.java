@@ -91,6 +91,12 @@ public class ClipCaptureTest {
         copy(new String(tooLong));
         assertEquals(0, count(new String(tooLong)));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This clip is too long"));
+
+        // A destroyed service takes its popup away and no longer saves clips.
+        service.onDestroy();
+        assertTrue(wm.getViews().isEmpty());
+        copy("After the service stopped");
+        assertEquals(0, count("After the service stopped"));
     }
 
     @Test

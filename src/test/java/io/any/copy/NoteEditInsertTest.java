@@ -35,6 +35,8 @@ public class NoteEditInsertTest {
         ActivityController<NoteEditActivity> controller =
                 Robolectric.buildActivity(NoteEditActivity.class, intent).setup();
         ((EditText) controller.get().findViewById(R.id.note_edit_content)).setText("Buy milk and bread");
+        // A rotation saves the note; the recreated editor goes on with the same row.
+        controller.recreate();
         controller.get().onBackPressed();
         controller.pause().stop().destroy();
 

@@ -2,6 +2,7 @@ package io.any.copy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -25,7 +26,9 @@ import java.util.Map;
 import any.copy.io.R;
 import io.any.copy.activity.MainActivity;
 import io.any.copy.activity.NoteEditActivity;
+import io.any.copy.db.NoteContentProvider;
 import unnamed.AppPreferences;
+import unnamed.DaoUtil;
 import unnamed.NoteListFragment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -66,6 +69,15 @@ public class NotesEditTest {
         assertEquals(main.getString(R.string.discard_empty_content), ShadowToast.getTextOfLatestToast());
         TestSupport.idle();
         assertEquals(1, NotesSteps.list(page).getAdapter().getCount());
+
+        // A typed note deleted before any save is not kept.
+        page.getView().findViewById(R.id.fab).performClick();
+        editor = NotesSteps.startNext(main);
+        content(editor.get()).setText("Never mind");
+        shadowOf(editor.get()).clickMenuItem(R.id.action_delete);
+        confirm();
+        editor.pause().stop().destroy();
+        assertEquals(0, DaoUtil.queryNotes("CONTENT = ?", new String[]{"Never mind"}, null).getCount());
     }
 
     /** Text another app sends as text/plain becomes a note in the import folder. */
@@ -141,9 +153,18 @@ public class NotesEditTest {
         editor.pause().stop().destroy();
         assertArrayEquals(new Object[]{"Tea", "Green tea at five", 2, workId, 3, 0}, NotesSteps.row(id));
 
+        // Another app's edit request carries only the note: discard keeps its folder and level.
+        editor = NotesSteps.start(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(NoteContentProvider.CONTENT_URI, id)));
+        shadowOf(editor.get()).clickMenuItem(R.id.action_discard);
+        confirm();
+        editor.pause().stop().destroy();
+        assertArrayEquals(new Object[]{"Tea", "Green tea at five", 2, workId, 3, 0}, NotesSteps.row(id));
+
         TestSupport.idle();
         NotesSteps.tapRow(list, workId);
         editor = edit(main, list, id);
+        // Emptied content is still deleted.
+        content(editor.get()).setText("");
         shadowOf(editor.get()).clickMenuItem(R.id.action_delete);
         confirm();
         editor.pause().stop().destroy();

@@ -96,6 +96,12 @@ public class PushTest {
         startApp();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // A device push sent to all users posts no notification.
+        String me = userId;
+        userId = "all_user";
+        push("\"deviceNew\":\"Pixel Tablet\",\"deviceNewTime\":1700000000000");
+        assertNull(shadowOf(nm).getNotification(DeviceActivity.class.hashCode()));
+        userId = me;
         push("\"deviceNew\":\"Pixel Tablet\",\"deviceNewTime\":1700000000000");
         open(nm, DeviceActivity.class, "New device signed in: Pixel Tablet");
         assertTrue(dialogMessage().startsWith("A new device, Pixel Tablet, signed in"));

@@ -353,8 +353,10 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     }
 
     private void checkAccountOnResume() {
+        // Registered on every resume, so sync progress also reaches a screen whose account
+        // arrives after this resume.
+        de.greenrobot.event.EventBus.getDefault().register(this);
         if (isLoggedIn()) {
-            de.greenrobot.event.EventBus.getDefault().register(this);
             // With an account and no scheduled backup, the progress bar is finished. The subtitle
             // is cleared unless a folder is open.
             if (account != null && !BackupScheduler.isSyncActive()) {
@@ -363,7 +365,8 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
                     getActionBar().setSubtitle(null);
                 }
             }
-        } else {
+        } else if (!firstLaunch) {
+            // On the first launch the token request from onCreate is still pending.
             fetchAuthToken();
         }
     }
@@ -371,10 +374,8 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     @Override
     public void onPause() {
         super.onPause();
-        // This matches the registration in onResume, which happens only when logged in.
-        if (isLoggedIn()) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
-        }
+        // This matches the registration in onResume.
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -519,6 +520,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         initialized = true;
         AppUtil.syncInstallation();
         if (getIntent().getBooleanExtra("ERROR_ONE_ACCOUNT_ALLOWED", false)) {
+            getIntent().removeExtra("ERROR_ONE_ACCOUNT_ALLOWED");
             showOneAccountAllowed();
         }
     }
@@ -823,9 +825,9 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1098 is the request code used by openSettings. A result of 1011 from that screen reloads
-        // the notes through loader 5.
+        // the notes through loader 5, once the account has started it.
         if (requestCode == 1098) {
-            if (resultCode == 1011) {
+            if (resultCode == 1011 && getLoaderManager().getLoader(5) != null) {
                 getLoaderManager().getLoader(5).forceLoad();
             }
         } else if (requestCode == REQUEST_CODE_INVITE){

@@ -357,12 +357,17 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
         String currentNoteContent = savedInstanceState.getString("currentNoteContent");
         String currentNoteTitle = savedInstanceState.getString("currentNoteName");
         setNoteTexts(currentNoteContent, currentNoteTitle);
+        // A note inserted before the recreation is updated from now on, not inserted again.
+        noteId = savedInstanceState.getLong("noteId");
+        existingNote = savedInstanceState.getBoolean("existingNote");
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putString("currentNoteContent", contentEdit.getText().toString());
         outState.putString("currentNoteName", titleEdit.getText().toString());
+        outState.putLong("noteId", noteId);
+        outState.putBoolean("existingNote", existingNote);
     }
 
     private void bindNoteCursor(Cursor cursor) {
@@ -372,7 +377,9 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
             originalFolderId = folderId;
 
             noteLevel = NoteCursorHelper.getLevel(cursor);
+            originalLevel = noteLevel;
             parentObjectId = NoteCursorHelper.getParentObjectId(cursor);
+            originalParentObjectId = parentObjectId;
             noteId = NoteCursorHelper.getId(cursor);
             noteObjectId = NoteCursorHelper.getObjectId(cursor);
             // The originals are filled only once, so a later load does not shift the baseline that
@@ -638,10 +645,13 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
                 }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // -7: deleted state
-                saveNote(-7);
-                // When saveNote wrote the note it also set saved, so the onPause that follows
-                // finish does not write it again.
+                // -7: deleted state. A note not written yet is only dropped, and a written one is
+                // marked deleted even with blank content; saved stops the onPause that follows
+                // finish from writing it again.
+                if (existingNote) {
+                    updateNote(-7);
+                }
+                saved = true;
                 NoteEditActivity.this.finish();
             }
         }).create().show();

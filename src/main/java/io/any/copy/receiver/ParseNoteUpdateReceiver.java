@@ -95,7 +95,8 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
     }
 
     /**
-     * Refreshes the current user in the background so the account data reflects the new device.
+     * Refreshes the current user in the background so the account data reflects the new device;
+     * the notification is posted only when showNotification is set.
      */
     private void showDeviceRegistered(String model, long timestamp, boolean showNotification) {
         ParseUser me = ParseUser.getCurrentUser();
@@ -108,9 +109,11 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
         Bundle extras = new Bundle();
         extras.putCharSequence("notification_message", detailMessage);
 
-        NotificationHelper.showNotification(MessageBuilder.from(context.getString(R.string.device_new_registered_short))
-                .put("model", model, TextStyle.BOLD)
-                .build(), DeviceActivity.class, extras);
+        if (showNotification) {
+            NotificationHelper.showNotification(MessageBuilder.from(context.getString(R.string.device_new_registered_short))
+                    .put("model", model, TextStyle.BOLD)
+                    .build(), DeviceActivity.class, extras);
+        }
     }
 
     /**

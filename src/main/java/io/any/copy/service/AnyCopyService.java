@@ -196,6 +196,8 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
         EventBus.getDefault().unregister(this);
 
         unregisterScreenReceiver();
+        clipboardManager.removePrimaryClipChangedListener(clipListener);
+        windowManager.removeView(popView);
     }
 
     @Override
