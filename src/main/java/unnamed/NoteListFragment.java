@@ -96,6 +96,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   private boolean pendingScrollTop;
   private int savedScrollPosition;
   private boolean restoreScrollPending;
+  private Timer pulseTimer;
 
   private class PulseTimerTask extends TimerTask {
     @Override public void run() {
@@ -115,13 +116,16 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
   /**
    * A pulse is scheduled only while the rating action can be shown. It fires once, 2 seconds
-   * later, on a Timer thread and is posted back to the UI thread.
+   * later, on the fragment's one Timer thread, cancelled in onDestroy, and is posted back to the UI
+   * thread.
    */
   private void schedulePulse() {
     if (AppUtil.shouldShowRating()) {
       TimerTask pulseTask = new PulseTimerTask();
-      Timer timer = new Timer();
-      timer.schedule(pulseTask, 2000);
+      if (pulseTimer == null) {
+        pulseTimer = new Timer();
+      }
+      pulseTimer.schedule(pulseTask, 2000);
     }
   }
 
@@ -184,6 +188,10 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   }
 
   @Override public void onDestroy() {
+    if (pulseTimer != null) {
+      pulseTimer.cancel();
+      pulseTimer = null;
+    }
     super.onDestroy();
   }
 
@@ -958,14 +966,14 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
           @Override
           public void onClick(View v) {
             String key = editText.getText().toString();
-            // The task is built from Integer.valueOf before the try block, so input that is not a
-            // number throws at that point. The catch with a count of 5000 handles only failures
-            // raised inside the try block.
-            TemplateGenerateTask task = new TemplateGenerateTask(getActivity(), Integer.valueOf(key));
+            // Input that is not a number falls back to 5000 notes in the clipboard folder.
+            TemplateGenerateTask task;
             try {
               int noteCount = Integer.valueOf(key);
+              task = new TemplateGenerateTask(getActivity(), noteCount);
               task.execute(new String[]{String.valueOf(noteCount), String.valueOf(folderId), String.valueOf(folderLevel), folderObjectId, folderTitle});
             } catch (Exception e) {
+              task = new TemplateGenerateTask(getActivity(), 5000);
               task.execute(new String[]{String.valueOf(5000)});
             }
             dialog.dismiss();
@@ -1032,11 +1040,11 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
           @Override public void onClick(View v) {
             String folderName = editText.getText() + "";
             // A name made only of spaces counts as empty. The duplicate check looks within
-            // folderObjectId and excludes the folder being renamed; -7 stands for "no folder" when
+            // parentObjectId and excludes the folder being renamed; -7 stands for "no folder" when
             // creating.
             if (!TextUtils.isEmpty(folderName.replace(" ", ""))) {
               Long excludeId = creating ? -7L : folderId;
-              if (!DaoUtil.hasDuplicateNote(folderName, folderObjectId, excludeId)) {
+              if (!DaoUtil.hasDuplicateNote(folderName, parentObjectId, excludeId)) {
                 saveFolder(folderId, folderName, objectId, parentObjectId, parentId);
                 dialog.dismiss();
               } else {
@@ -1510,8 +1518,8 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
     /**
      * A merged note is created only when the task was not cancelled during the 2 second wait. The
-     * originals are deleted unless the keep-merged preference is set, and this check runs whether
-     * or not the task was cancelled.
+     * originals are then deleted unless the keep-merged preference is set; a cancelled task keeps
+     * them.
      */
     @Override
     protected Void doInBackground(String... params) {
@@ -1522,11 +1530,11 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
       }
       if (!this.isCancelled()) {
         DaoUtil.createMergedNote(folderId, folderObjectId, folderLevel, notes, favoriteTab);
-      }
-      if (!AppPreferences.getInstance().isKeyTrue(getString(R.string.keep_merged_note_title))) {
-        List<Long[]> partitions = new ArrayList<Long[]>(1);
-        partitions.add(notes);
-        DaoUtil.batchDeleteNotes(partitions);
+        if (!AppPreferences.getInstance().isKeyTrue(getString(R.string.keep_merged_note_title))) {
+          List<Long[]> partitions = new ArrayList<Long[]>(1);
+          partitions.add(notes);
+          DaoUtil.batchDeleteNotes(partitions);
+        }
       }
       return null;
     }

@@ -631,7 +631,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
         if (state != -5) {
             menu.findItem(R.id.action_copy).setVisible(unlocked || TextUtils.isEmpty(lockKey));
             menu.findItem(R.id.action_favorite).setVisible(unlocked || TextUtils.isEmpty(lockKey));
-            menu.findItem(R.id.action_edit).setVisible(unlocked || TextUtils.isEmpty(lockKey));
+            menu.findItem(R.id.action_edit).setVisible(type != 3 && (unlocked || TextUtils.isEmpty(lockKey)));
             menu.findItem(R.id.action_generate_img_and_share_to_wechat).setVisible(unlocked || TextUtils.isEmpty(lockKey));
             actionShare.setVisible(unlocked || TextUtils.isEmpty(lockKey));
             menu.findItem(R.id.action_delete).setVisible(unlocked || TextUtils.isEmpty(lockKey));
@@ -731,7 +731,9 @@ public class NoteViewFragment extends BaseAlertFragment implements
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                showUnlockHint();
+                if (!isLocking) {
+                    showUnlockHint();
+                }
             }
         });
         dialog.show();

@@ -161,6 +161,11 @@ public class FoldersTest {
         user.save();
         PasscodeManager.getInstance().setSyncEnabled(false);
         AppUtil.ensureAppState();
+        // Cancelled during its wait, a merge keeps the notes.
+        batch(list, R.id.action_merge);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestSupport.idle();
+        assertEquals(2, count("STATUS = ? AND _id IN (?, ?)", "1", String.valueOf(first), String.valueOf(second)));
         batch(list, R.id.action_merge);
         waitFor("CONTENT = ?", "first\nsecond\n");
         assertEquals(2, count("STATUS = ? AND _id IN (?, ?)", "-7", String.valueOf(first), String.valueOf(second)));

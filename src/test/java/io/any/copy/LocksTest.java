@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import any.copy.io.R;
 import io.any.copy.activity.MainActivity;
@@ -32,6 +33,7 @@ import unnamed.DaoUtil;
 import unnamed.NoteUtil;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import static io.any.copy.LocksSteps.enter;
 import static io.any.copy.LocksSteps.leave;
@@ -65,6 +67,11 @@ public class LocksTest {
         ListView all = list(tab(main, 0));
         long noteId = all.getItemIdAtPosition(0);
         ActivityController<NoteViewPagerActivity> controller = openViewer(main, all, noteId);
+        // Cancelling the lock dialog leaves the note shown.
+        shadowOf(controller.get()).clickMenuItem(R.id.action_lock);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.content_view).getVisibility());
         shadowOf(controller.get()).clickMenuItem(R.id.action_lock);
         assertFalse(enter("k1").isShowing());
         assertEquals("k1", decryptedLock(noteId));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -39,6 +40,7 @@ import unnamed.NoteCursorHelper;
 import unnamed.NoteUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -215,5 +217,16 @@ public class SearchSortTest {
         cursor.close();
         Fragment page = ((FragmentProvider) pager.getAdapter()).getFragment(1);
         assertEquals(25, ((ListView) page.getView().findViewById(R.id.note_list)).getAdapter().getCount());
+
+        // Empty input falls back to 5000 notes.
+        shadowOf(main).clickMenuItem(R.id.action_generate);
+        TestSupport.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5000, progress.getMax());
+        for (int i = 0; i < 30 && progress.isShowing(); i++) {
+            TestSupport.idle();
+        }
+        assertFalse(progress.isShowing());
     }
 }
