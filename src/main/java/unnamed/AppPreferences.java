@@ -290,8 +290,10 @@ public class AppPreferences {
     }
 
     public int getCount() {
-        // The current user's count field is used only when COUNT has never been stored.
-        return getIntOrDefault("COUNT", ParseUser.getCurrentUser().getInt("count"));
+        // The current user's count field is used only when COUNT has never been stored, and 0
+        // when nobody is logged in.
+        ParseUser user = ParseUser.getCurrentUser();
+        return getIntOrDefault("COUNT", user != null ? user.getInt("count") : 0);
     }
 
     public int getMaxCount() {

@@ -459,7 +459,7 @@ public class AppUtil {
                         .getColor(R.color.abs__holo_blue_light)), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // The next search starts at the end of this match, so highlights never overlap.
-                start = normalized.indexOf(match, spanEnd);
+                start = normalized.indexOf(match, start + match.length());
             }
             result = spannable;
         }

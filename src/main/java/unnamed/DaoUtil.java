@@ -970,14 +970,13 @@ public class DaoUtil {
     }
 
     /**
-     * The first argument is bound as the literal text "IS NULL", so this matches CONTENT equal to
-     * that text or to an empty string, not NULL values.
+     * Deletes the rows whose CONTENT is NULL or an empty string.
      */
     public static int deleteEmptyNotes() {
         return AndroidApplication.getInstance().getContentResolver().delete(
                 NoteContentProvider.CONTENT_URI,
-                "CONTENT = ? OR CONTENT = ?",
-                new String[]{"IS NULL", ""});
+                "CONTENT IS NULL OR CONTENT = ?",
+                new String[]{""});
     }
 
 }

@@ -372,6 +372,10 @@ public class DeviceListFragment extends BaseAlertFragment implements LoaderManag
                 }
 
                 public void handleResult(String result, ParseException e) {
+                    // Once the fragment has left its activity, the dialogs' windows are gone.
+                    if (!isAdded()) {
+                        return;
+                    }
                     dismissProgress();
                     // Success depends only on e being null; on success the returned string fills
                     // the message, on failure the network_error text takes its place.
@@ -381,16 +385,16 @@ public class DeviceListFragment extends BaseAlertFragment implements LoaderManag
         }
 
         /**
-         * The message always uses the deactivated_success template, with the given text put in
-         * bold at "model"; only a successful call reloads the list when OK is pressed, so the
-         * device shows its new status.
+         * On success the message uses the deactivated_success template, with the given text put in
+         * bold at "model"; on failure the given text is the message. Only a successful call
+         * reloads the list when OK is pressed, so the device shows its new status.
          */
         private void showResult(final boolean success, String model) {
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(success ? R.string.success : R.string.error)
-                    .setMessage(MessageBuilder
+                    .setMessage(success ? MessageBuilder
                             .from(getResources().getString(R.string.deactivated_success))
-                            .put("model", model, TextStyle.BOLD).build())
+                            .put("model", model, TextStyle.BOLD).build() : model)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override

@@ -63,12 +63,11 @@ public class PropertiesDialog extends DialogFragment implements LoaderManager.Lo
     }
 
     /**
-     * The load is also started here, before the dialog is created; the later call from
-     * onCreateDialog finds the loader and restarts it, so the query runs again.
+     * The load starts in onCreateDialog, once the fragment is attached: before that it has no
+     * loader manager.
      */
     @Override
     public int show(@NonNull FragmentTransaction transaction, String tag) {
-        loadNote();
         return super.show(transaction, tag);
     }
 

@@ -2,10 +2,12 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.widget.Toast;
 
 import any.copy.io.R;
 
@@ -56,7 +58,11 @@ public class RateDialogHelper {
                         Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        activity.startActivity(goToMarket);
+                        try {
+                            activity.startActivity(goToMarket);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(activity, R.string.store_error, Toast.LENGTH_SHORT).show();
+                        }
                         AppPreferences.getInstance().markRated();
                     }
                 })

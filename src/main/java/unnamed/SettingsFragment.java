@@ -89,7 +89,12 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                startActivity(intent);
+                // Without an app store app the intent has no taker: a toast says so.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), R.string.store_error, Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
         });
@@ -168,7 +173,7 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
                 if (!upgraded) {
                     showUpgradeRequired();
                     return false;
-                } else if (Integer.valueOf(newValue.toString()) > AppState.getMaxCount() || Integer.valueOf(newValue.toString()) < (AppState.getMaxCount() / 10)) {
+                } else if (!newValue.toString().matches("\\d{1,9}") || Integer.valueOf(newValue.toString()) > AppState.getMaxCount() || Integer.valueOf(newValue.toString()) < (AppState.getMaxCount() / 10)) {
                     showMaxCountError();
                     return false;
                 } else {

@@ -46,12 +46,13 @@ public class SortDialog extends DialogFragment implements View.OnClickListener {
     }
 
     /**
-     * The preference holds a view id, so it only works when that id exists in this layout; the
-     * default is modified_desc.
+     * The preference holds a view id; the default modified_desc is highlighted when none is stored
+     * or this layout lacks the stored one (an id of an earlier build).
      */
     private void highlightSortOption(View rootView) {
         int sortId = AppPreferences.getInstance().getIntOrDefault("SORT_INDEX", R.id.modified_desc);
-        rootView.findViewById(sortId).setBackgroundResource(R.drawable.popupbox_content_selected);
+        View option = rootView.findViewById(sortId);
+        (option != null ? option : rootView.findViewById(R.id.modified_desc)).setBackgroundResource(R.drawable.popupbox_content_selected);
     }
 
     @Override

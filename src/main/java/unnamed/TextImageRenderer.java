@@ -83,10 +83,13 @@ public class TextImageRenderer {
             out = new FileOutputStream(filepath);
             BufferedOutputStream os;
             os = new BufferedOutputStream(out);
-            image.compress(Bitmap.CompressFormat.JPEG, 30, os);
-            // Flush before close so buffered bytes reach the file before it is reported as saved.
-            os.flush();
-            os.close();
+            try {
+                image.compress(Bitmap.CompressFormat.JPEG, 30, os);
+                // Flush before close so buffered bytes reach the file before it is reported as saved.
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (FileNotFoundException e) {
             Log.w("TAG", "Error saving image file: " + e.getMessage());
             filepath = null;

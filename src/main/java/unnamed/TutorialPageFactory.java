@@ -63,6 +63,7 @@ public class TutorialPageFactory extends Fragment {
                 // left empty.
                 ims = getActivity().getAssets().open((index - 1) + ".jpg");
                 Drawable d = Drawable.createFromStream(ims, null);
+                ims.close();
                 ImageView imageView = (ImageView) rootView.findViewById(R.id.tip_image);
                 imageView.setImageDrawable(d);
             } catch (IOException e) {

@@ -1,11 +1,13 @@
 package io.any.copy;
 
 import android.accounts.Account;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,10 +18,12 @@ import android.widget.TextView;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,6 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(FreshAppRunner.class)
 @Config(shadows = BackendSyncTest.SyncRequests.class)
@@ -109,11 +114,13 @@ public class BackendSyncTest {
         Account account = new Account(user.getUsername(), "any.copy.io");
         startApp();
         String otherId = "other-" + UUID.randomUUID().toString().substring(0, 8);
-        rest("POST", "installations", "{\"deviceType\":\"android\",\"installationId\":\""
+        String otherObjectId = new JSONObject(rest("POST", "installations", "{\"deviceType\":\"android\",\"installationId\":\""
                 + UUID.randomUUID() + "\",\"deviceId\":\"" + otherId + "\",\"model\":\"Other Phone\",\"status\":1,"
-                + "\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}");
+                + "\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}"))
+                .getString("objectId");
 
-        DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        ActivityController<DeviceActivity> devices = Robolectric.buildActivity(DeviceActivity.class).setup();
+        DeviceActivity activity = devices.get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < 50 && (list.getAdapter().getCount() < 2); i++) TestSupport.idle();
         assertEquals(2, list.getAdapter().getCount());
@@ -128,6 +135,21 @@ public class BackendSyncTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertTrue(installation(otherId).contains("\"status\":-3"));
+
+        // A failed erase says so; one that ends after the screen has gone changes nothing.
+        rest("DELETE", "installations/" + otherObjectId, null);
+        other.findViewById(R.id.action_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && (i == 0 || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) TestSupport.idle();
+        assertEquals(activity.getString(R.string.network_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        other.findViewById(R.id.action_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        devices.pause().stop().destroy();
+        TestSupport.idle();
 
         // Erased from another device, this one wipes its local data on its next start.
         ParseCloud.callFunction("initRemoveParseInstallation", Collections.singletonMap("deviceId", NoteUtil.getAndroidId()));

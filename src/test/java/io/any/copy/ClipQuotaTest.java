@@ -26,6 +26,7 @@ import io.any.copy.activity.NoteEditActivity;
 import io.any.copy.activity.PremiumActivity;
 import io.any.copy.db.NoteContentProvider;
 import io.any.copy.service.AnyCopyService;
+import unnamed.AppPreferences;
 import unnamed.AppUtil;
 import unnamed.FragmentProvider;
 import unnamed.NoteListFragment;
@@ -78,6 +79,12 @@ public class ClipQuotaTest {
             TestSupport.idle();
         }
         assertEquals(3, storageWarnings());
+    }
+
+    @Test
+    public void storedCountIsReadWithNobodyLoggedIn() {
+        AppPreferences.getInstance().setCount(7);
+        assertEquals(7, AppPreferences.getInstance().getCount());
     }
 
     private int storageWarnings() {

@@ -30,6 +30,7 @@ import unnamed.DaoUtil;
 import unnamed.NoteListFragment;
 import unnamed.NoteUtil;
 import unnamed.PasscodeManager;
+import unnamed.PropertiesDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -88,6 +89,12 @@ public class FoldersTest {
         DialogFragment properties = (DialogFragment) main.getFragmentManager().findFragmentByTag("TAG_PROPERTIES");
         assertEquals("Title: Work", ((ListView) properties.getDialog().findViewById(android.R.id.list)).getAdapter().getItem(0));
         properties.dismiss();
+        PropertiesDialog shown = new PropertiesDialog();
+        shown.setNoteId(folderId);
+        shown.show(main.getFragmentManager().beginTransaction(), "TAG_SHOWN");
+        TestSupport.idle();
+        assertEquals("Title: Work", ((ListView) shown.getDialog().findViewById(android.R.id.list)).getAdapter().getItem(0));
+        shown.dismiss();
         shadowOf(main).clickMenuItem(R.id.action_edit_folder);
         enter("Office");
         assertEquals("Office", main.getTitle().toString());

@@ -26,6 +26,7 @@ import any.copy.io.R;
 import io.any.copy.activity.MainActivity;
 import io.any.copy.activity.NoteEditActivity;
 import unnamed.AppPreferences;
+import unnamed.DaoUtil;
 import unnamed.NoteListFragment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -66,6 +67,10 @@ public class NotesEditTest {
         assertEquals(main.getString(R.string.discard_empty_content), ShadowToast.getTextOfLatestToast());
         TestSupport.idle();
         assertEquals(1, NotesSteps.list(page).getAdapter().getCount());
+
+        // A note without any content is empty too.
+        NotesSteps.insert("Blank", null, 2, 3, folderId);
+        assertEquals(1, DaoUtil.deleteEmptyNotes());
     }
 
     /** Text another app sends as text/plain becomes a note in the import folder. */

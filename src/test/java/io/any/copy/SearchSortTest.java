@@ -25,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import any.copy.io.R;
 import io.any.copy.activity.AnyCopyPreferenceActivity;
 import io.any.copy.activity.MainActivity;
@@ -39,6 +42,7 @@ import unnamed.NoteCursorHelper;
 import unnamed.NoteUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -102,6 +106,9 @@ public class SearchSortTest {
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
         assertEquals("kiwi", highlight(list.getAdapter().getView(1, null, list)));
         assertEquals("kiwi", highlight(list.getAdapter().getView(2, null, list)));
+        // Hangul syllables decompose into three letters each, so the match lies past the text's length.
+        assertEquals("한국x", Executors.newSingleThreadExecutor().submit(() -> AppUtil.highlightMatch("x", "한국x"))
+                .get(10, TimeUnit.SECONDS).toString());
 
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         assertEquals(NoteViewPagerActivity.class.getName(),
@@ -190,6 +197,13 @@ public class SearchSortTest {
         for (int option : options) {
             assertEquals(option == R.id.last_used_asc, dialogView.findViewById(option).getBackground() != null);
         }
+        // An option id of an earlier build, which this layout lacks, highlights the default.
+        ((DialogFragment) again.getFragmentManager().findFragmentByTag("TAG_SORT_DIALOG")).dismiss();
+        AppPreferences.getInstance().putInt("SORT_INDEX", 0x7f0fffff);
+        shadowOf(again).clickMenuItem(R.id.action_sort);
+        TestSupport.idle();
+        dialogView = ((DialogFragment) again.getFragmentManager().findFragmentByTag("TAG_SORT_DIALOG")).getView();
+        assertTrue(dialogView.findViewById(R.id.modified_desc).getBackground() != null);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class SettingsTest {
         openSettings();
         int max = AppState.getMaxCount();
 
-        for (int refused : new int[]{max + 1, max / 10 - 1}) {
+        for (Object refused : new Object[]{max + 1, max / 10 - 1, ""}) {
             enterWordsPerNote(refused);
             assertEquals(app.getString(R.string.exceed_value).replace("{mini_count}", "" + max / 10)
                     .replace("{max_count}", "" + max), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -169,6 +169,9 @@ public class SettingsTest {
 
         click(R.string.rate_us);
         assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(R.string.rate_us);
+        assertEquals(app.getString(R.string.store_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs up (with premium when asked) and shows MainActivity with its loaded tabs. */
@@ -214,7 +217,7 @@ public class SettingsTest {
         return shadowOf(settingsActivity).getNextStartedActivity();
     }
 
-    private void enterWordsPerNote(int words) {
+    private void enterWordsPerNote(Object words) {
         click(R.string.pref_single_note_word_count);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditTextPreference) findPreference(R.string.pref_single_note_word_count)).getEditText().setText("" + words);
