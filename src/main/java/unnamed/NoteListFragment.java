@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -775,7 +776,11 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
                 Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(goToMarket);
+                try {
+                  startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                  Toast.makeText(getActivity(), R.string.store_error, Toast.LENGTH_SHORT).show();
+                }
                 AppPreferences.getInstance().markRated();
               }
             }

@@ -63,12 +63,14 @@ public class PropertiesDialog extends DialogFragment implements LoaderManager.Lo
     }
 
     /**
-     * The load is also started here, before the dialog is created; the later call from
-     * onCreateDialog finds the loader and restarts it, so the query runs again.
+     * A dialog already attached starts its load here; otherwise it has no loader manager yet, and
+     * the load starts in onCreateDialog.
      */
     @Override
     public int show(@NonNull FragmentTransaction transaction, String tag) {
-        loadNote();
+        if (isAdded()) {
+            loadNote();
+        }
         return super.show(transaction, tag);
     }
 

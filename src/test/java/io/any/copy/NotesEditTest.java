@@ -78,6 +78,10 @@ public class NotesEditTest {
         confirm();
         editor.pause().stop().destroy();
         assertEquals(0, DaoUtil.queryNotes("CONTENT = ?", new String[]{"Never mind"}, null).getCount());
+
+        // A note without any content is empty too.
+        NotesSteps.insert("Blank", null, 2, 3, folderId);
+        assertEquals(1, DaoUtil.deleteEmptyNotes());
     }
 
     /** Text another app sends as text/plain becomes a note in the import folder. */
