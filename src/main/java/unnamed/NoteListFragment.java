@@ -1122,8 +1122,8 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
    * The sort column and flag are stored here, and the host re-sorts through refreshPages. Nothing
    * is reloaded when no callback is set.
    */
-  @Override public void onSort(String column, boolean desc) {
-    sortDescending = desc;
+  @Override public void onSort(String column, boolean ascending) {
+    sortDescending = ascending;
     AppPreferences.getInstance().putString("SORT_COLUMN", column);
     AppPreferences.getInstance().putBoolean("SORT_DESCENDING", !sortDescending);
     if (fragmentCallback != null) {
