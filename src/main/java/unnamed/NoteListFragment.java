@@ -1585,10 +1585,9 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   }
 
   /**
-   * Despite its name, this sets currentTab. currentTab decides whether each load also reports the
-   * folder to the callback.
+   * currentTab decides whether each load also reports the folder to the callback.
    */
-  public void setLoadAllNotes(boolean currentTab) {
+  public void setCurrentTab(boolean currentTab) {
     this.currentTab = currentTab;
   }
 

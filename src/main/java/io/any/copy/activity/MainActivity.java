@@ -736,7 +736,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
 
     private void setPageVisible(int index, boolean visible) {
         if (getPageFragment(index) != null) {
-            getPageFragment(index).setLoadAllNotes(visible);
+            getPageFragment(index).setCurrentTab(visible);
         }
     }
 
