@@ -556,7 +556,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     noteAdapter = new NoteCursorAdapter(getActivity(), null, 0);
     noteAdapter.setFavoriteTab(isFavoriteTab());
     listView.setAdapter(noteAdapter);
-    restartLoader2();
+    restartLoader();
   }
 
   /**
@@ -1287,7 +1287,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   private void switchFolder(Long folderId, String folderTitle, String folderObjectId, int folderLevel) {
     saveFolderFields();
     setFolderFields(folderId, folderTitle, folderObjectId, folderLevel);
-    restartLoader2();
+    restartLoader();
   }
 
   /**
@@ -1296,7 +1296,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
    */
   public void reloadList() {
     restoreFolderFields();
-    restartLoader2();
+    restartLoader();
   }
 
   /**
@@ -1304,7 +1304,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
    * folder fields; otherwise initLoader creates it. The loading spinner is shown only on a
    * restart, because the first load starts with the empty view already in place.
    */
-  public void restartLoader2() {
+  public void restartLoader() {
     Loader loader = getLoaderManager().getLoader(loaderId);
     if (loader != null && !loader.isReset()) {
       showLoadingState();

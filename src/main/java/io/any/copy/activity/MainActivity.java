@@ -223,7 +223,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     public void refreshPages() {
         for (int i=0; i<items.size(); i++) {
             if (getPageFragment(i) != null) {
-                getPageFragment(i).restartLoader2();
+                getPageFragment(i).restartLoader();
             }
         }
     }
