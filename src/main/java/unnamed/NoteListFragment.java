@@ -136,10 +136,10 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
   /**
    * Keyframes run over 1000 ms. The view shrinks to 0.9, grows to 1.1 and returns to 1.0, while it
-   * rocks by plus or minus 3 times f degrees. For example, f = 1 gives a swing of plus or minus 3
-   * degrees, ending at 0.
+   * rocks by plus or minus 3 times shakeFactor degrees. For example, shakeFactor = 1 gives a swing
+   * of plus or minus 3 degrees, ending at 0.
    */
-  public ObjectAnimator createPulseAnimator(View view, float f) {
+  public ObjectAnimator createPulseAnimator(View view, float shakeFactor) {
     return ObjectAnimator.ofPropertyValuesHolder(view,
         PropertyValuesHolder.ofKeyframe("scaleX", Keyframe.ofFloat(0.0F, 1.0F),
             Keyframe.ofFloat(0.1F, 0.9F), Keyframe.ofFloat(0.2F, 0.9F),
@@ -154,11 +154,11 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
             Keyframe.ofFloat(0.7F, 1.1F), Keyframe.ofFloat(0.8F, 1.1F),
             Keyframe.ofFloat(0.9F, 1.1F), Keyframe.ofFloat(1.0F, 1.0F)),
         PropertyValuesHolder.ofKeyframe("rotation", Keyframe.ofFloat(0.0F, 0.0F),
-            Keyframe.ofFloat(0.1F, -3.0F * f), Keyframe.ofFloat(0.2F, -3.0F * f),
-            Keyframe.ofFloat(0.3F, 3.0F * f), Keyframe.ofFloat(0.4F, -3.0F * f),
-            Keyframe.ofFloat(0.5F, 3.0F * f), Keyframe.ofFloat(0.6F, -3.0F * f),
-            Keyframe.ofFloat(0.7F, 3.0F * f), Keyframe.ofFloat(0.8F, -3.0F * f),
-            Keyframe.ofFloat(0.9F, 3.0F * f), Keyframe.ofFloat(1.0F, 0)))
+            Keyframe.ofFloat(0.1F, -3.0F * shakeFactor), Keyframe.ofFloat(0.2F, -3.0F * shakeFactor),
+            Keyframe.ofFloat(0.3F, 3.0F * shakeFactor), Keyframe.ofFloat(0.4F, -3.0F * shakeFactor),
+            Keyframe.ofFloat(0.5F, 3.0F * shakeFactor), Keyframe.ofFloat(0.6F, -3.0F * shakeFactor),
+            Keyframe.ofFloat(0.7F, 3.0F * shakeFactor), Keyframe.ofFloat(0.8F, -3.0F * shakeFactor),
+            Keyframe.ofFloat(0.9F, 3.0F * shakeFactor), Keyframe.ofFloat(1.0F, 0)))
         .setDuration(1000);
   }
 
@@ -235,8 +235,8 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     View layout = LayoutInflater.from(getActivity()).inflate(R.layout.key, null);
     final EditText editText = (EditText) layout.findViewById(R.id.edit_text_id);
-    int HintResId = isUnlocked ? R.string.lock_hint : R.string.remove_lock_hint;
-    editText.setHint(HintResId);
+    int hintResId = isUnlocked ? R.string.lock_hint : R.string.remove_lock_hint;
+    editText.setHint(hintResId);
     builder.setView(layout);
     builder.setTitle(title);
     int negativeResId = isUnlocked ? R.string.key_hint : R.string.forget_key;
@@ -472,9 +472,9 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
 
   /**
    * Unchecks every row except folder rows. Row 0 is unchecked as well only when
-   * includeInvalidTitle is set.
+   * includeFirstRow is set.
    */
-  private void clearSelection(boolean includeInvalidTitle) {
+  private void clearSelection(boolean includeFirstRow) {
     for (int i = 0; i < listView.getCount(); i++) {
       Cursor cursor = (Cursor) noteAdapter.getItem(i);
       int type = NoteCursorHelper.getType(cursor);
@@ -482,7 +482,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
         listView.setItemChecked(i, false);
       }
     }
-    if (includeInvalidTitle) {
+    if (includeFirstRow) {
       listView.setItemChecked(0, false);
     }
   }
@@ -800,10 +800,10 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
-    boolean bool = true;
+    boolean handled = true;
     switch (item.getItemId()) {
       default:
-        bool = super.onOptionsItemSelected(item);
+        handled = super.onOptionsItemSelected(item);
         break;
       case R.id.action_sort:
         showSortDialog();
@@ -839,7 +839,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
         showGenerateDialog();
         break;
     }
-    return bool;
+    return handled;
   }
 
   private void showTipDialog() {
