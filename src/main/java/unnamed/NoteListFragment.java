@@ -91,7 +91,7 @@ public class NoteListFragment extends BaseAlertFragment implements LoaderManager
   private boolean batchMode;
 
   @Override public void onLoadFinished(Loader loader, Object data) {
-    onNotesLoaded(((Loader<Cursor>) loader), (Cursor) data);
+    onNotesLoaded((Loader<Cursor>) loader, (Cursor) data);
   }
 
   private boolean pendingScrollTop;
