@@ -93,7 +93,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
     /**
      * Read through NoteCursorHelper.getFrequency and used only when copying the note.
      */
-    private int kind;
+    private int frequency;
 
     /**
      * Set to true only by showContentView and never cleared in this class; once true, the unlock
@@ -258,7 +258,7 @@ public class NoteViewFragment extends BaseAlertFragment implements
             parentObjectId = NoteCursorHelper.getParentObjectId(cursor);
             lockKey = NoteCursorHelper.getLock(cursor);
             noteId = NoteCursorHelper.getId(cursor);
-            kind = NoteCursorHelper.getFrequency(cursor);
+            frequency = NoteCursorHelper.getFrequency(cursor);
             flags = NoteCursorHelper.getFlag(cursor);
             title = NoteCursorHelper.getTitle(cursor);
             content = NoteCursorHelper.getContent(cursor);
@@ -818,9 +818,9 @@ public class NoteViewFragment extends BaseAlertFragment implements
     /**
      * Copies the current note.
      */
-    private void copyNote(boolean silent) {
-        // The menu always passes false for silent, which is handed straight to DaoUtil.
-        DaoUtil.copyNote(noteId, kind, title, content, type, getActivity(), silent);
+    private void copyNote(boolean keepOpen) {
+        // The menu always passes false for keepOpen, which is handed straight to DaoUtil.
+        DaoUtil.copyNote(noteId, frequency, title, content, type, getActivity(), keepOpen);
     }
 
     private void editNote() {
