@@ -28,7 +28,7 @@ public class FolderPickerDialog extends DialogFragment implements LoaderManager.
     private FolderListAdapter folderAdapter;
     private long selectedFolderId;
     /**
-     * Passed unchanged as the hierachy argument of onFolderSelected; set only through
+     * Passed unchanged as the selection argument of onFolderSelected; set only through
      * setSelection.
      */
     private Long[] selection;
@@ -48,8 +48,8 @@ public class FolderPickerDialog extends DialogFragment implements LoaderManager.
     }
 
     @Override
-    public void onCreate(Bundle arguments) {
-        super.onCreate(arguments);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         title = getArguments().getString("title");
         selectedFolderId = getArguments().getLong("select_note_folder_id");
     }
@@ -185,6 +185,6 @@ public class FolderPickerDialog extends DialogFragment implements LoaderManager.
     }
 
     public static interface FolderPickerCallback {
-        public void onFolderSelected(long id, String objectId, String title, int level, Long[] hierachy);
+        public void onFolderSelected(long id, String objectId, String title, int level, Long[] selection);
     }
 }
