@@ -461,14 +461,12 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void refreshAuthToken() {
@@ -585,7 +583,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
 
     @Override
     public void onLoadFinished(Loader<List<LocalNote>> loader, List<LocalNote> data) {
-        handleNotesLoaded(loader, (List<LocalNote>) data);
+        handleNotesLoaded(loader, data);
     }
 
     public void handleNotesLoaded(Loader<List<LocalNote>> loader, List<LocalNote> notes) {
