@@ -320,7 +320,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     protected void onStart() {
         super.onStart();
         if (AppState.isShowRate()) {
-            startAds();
+            startRatePrompt();
         }
 
         registerInviteReceiver();
@@ -328,7 +328,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         connectApiClient();
     }
 
-    private void startAds() {
+    private void startRatePrompt() {
         RateDialogHelper.promptRateIfNeeded(this);
         RateDialogHelper.recordSessionStart(this);
     }
