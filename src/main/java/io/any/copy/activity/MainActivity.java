@@ -985,7 +985,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     @Override
     public void onConnectionFailed(final ConnectionResult connectionResult) {
         Logger.logDebug(TAG, "googleApiClient:onConnectionFailed:" + connectionResult.getErrorCode());
-        if (connectionResult.getErrorCode() == 16){
+        if (connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE){
             Logger.logWarning(TAG, "onConnectionFailed because an API was unavailable");
         }
     }
