@@ -104,7 +104,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
 
     /**
      * Baseline values from launch or load; updateNote compares against them to find changes, and
-     * saveAndExit writes them back on discard.
+     * discardAndExit writes them back on discard.
      */
     private String originalContent;
     private String originalTitle;
@@ -601,7 +601,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
      * original text, folder, level, favorite status, dirty value and modified time written back.
      * Setting saved stops the onPause that follows finish from saving the current edits again.
      */
-    private void saveAndExit() {
+    private void discardAndExit() {
         if (isNewNote) {
             DaoUtil.deleteNote(noteId);
         } else {
@@ -620,7 +620,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
     }
 
     /**
-     * Nothing changes unless the user confirms; OK runs saveAndExit.
+     * Nothing changes unless the user confirms; OK runs discardAndExit.
      */
     private void confirmDiscard() {
         new AlertDialog.Builder(this).setTitle(R.string.warning).setMessage(R.string.confirm_discard)
@@ -631,7 +631,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
                 }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                saveAndExit();
+                discardAndExit();
             }
         }).create().show();
     }
