@@ -678,8 +678,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
      * which defaults to true. A failed save finishes with no result set.
      */
     private void exitWithResult() {
-        final boolean saveNote = saveNote(favoriteState);
-        if (saveNote) {
+        if (saveNote(favoriteState)) {
             final String sortColumn = AppPreferences.getInstance().getString2("SORT_COLUMN");
             if (TextUtils.isEmpty(sortColumn)
                     || AppUtil.equalsNullSafe("MODIFIED", sortColumn)) { // The displaying order may be modified
