@@ -536,7 +536,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // The spinner is hidden again in onNoteLoaded or onLoaderReset.
         setProgressBarIndeterminateVisibility(true);
         return new CursorLoader(this, noteUri, LocalNote.NOTE_PROJECTION, null, null, null);
