@@ -198,21 +198,21 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
     }
 
     // Renders the note text into an image file and returns its path, or null on failure.
-    private String processWithKey(String fileName, String noteContent) {
+    private String renderNoteImage(String fileName, String noteContent) {
         Bitmap sourceBitmap;
-        String imgDir = null;
+        String imgPath = null;
         try {
             sourceBitmap = new TextImageRenderer().renderText(noteContent, AppPreferences
                     .getInstance().getShareIndicatorHeight());
-            imgDir = TextImageRenderer.saveBitmap(sourceBitmap, fileName);
+            imgPath = TextImageRenderer.saveBitmap(sourceBitmap, fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return imgDir;
+        return imgPath;
     }
 
     /**
-     * A non-static inner task, so it calls the activity's processWithKey and shareImage directly;
+     * A non-static inner task, so it calls the activity's renderNoteImage and shareImage directly;
      * it also serves as the cancel listener of its own dialog.
      */
     class ImageSaveTask extends AsyncTask<String, Void, String> implements DialogInterface
@@ -281,7 +281,7 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
             String imgPath = null;
             // A cancel during that wait skips rendering.
             if (!isCancelled()) {
-                imgPath = processWithKey(params[0], params[1]);
+                imgPath = renderNoteImage(params[0], params[1]);
             }
             return imgPath;
         }
