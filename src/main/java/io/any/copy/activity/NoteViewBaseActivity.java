@@ -150,24 +150,24 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
         }
     }
 
-    private void shareImage(String fileUri) {
+    private void shareImage(String imagePath) {
         if (AppUtil.isFirstRun()) {
-            shareImageToWeChat(fileUri);
+            shareImageToWeChat(imagePath);
         } else {
-            shareViaSystem(fileUri);
+            shareViaSystem(imagePath);
         }
     }
 
-    private void shareImageToWeChat(String fileUri) {
+    private void shareImageToWeChat(String imagePath) {
         WXImageObject imageObject = new WXImageObject();
-        imageObject.setImagePath(fileUri);
+        imageObject.setImagePath(imagePath);
 
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imageObject;
 
         // The full image is decoded only to make a 150x150 thumbnail; it is recycled right after
         // scaling, and the thumbnail is turned into PNG bytes for thumbData.
-        Bitmap fullBmp = BitmapFactory.decodeFile(fileUri);
+        Bitmap fullBmp = BitmapFactory.decodeFile(imagePath);
         Bitmap thumbImg = Bitmap.createScaledBitmap(fullBmp, 150, 150, true);
 
         fullBmp.recycle();
@@ -193,8 +193,8 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
         return uniqueId;
     }
 
-    private void shareViaSystem(String fileUri) {
-        IntentNavigator.shareImage(this, fileUri);
+    private void shareViaSystem(String imagePath) {
+        IntentNavigator.shareImage(this, imagePath);
     }
 
     // Renders the note text into an image file and returns its path, or null on failure.
