@@ -140,12 +140,9 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
             // An existing file is shared at once without rendering; otherwise the task renders in
             // the background and shares from onPostExecute.
             if (savedImgFile.exists()) {
-                String absolutePath = savedImgFile.getAbsolutePath();
-
-                shareImage(absolutePath);
+                shareImage(savedImgFile.getAbsolutePath());
             } else {
-                final ImageSaveTask imageSaveTask = new ImageSaveTask();
-                imageSaveTask.execute(imgName, noteContent);
+                new ImageSaveTask().execute(imgName, noteContent);
             }
         }
     }
