@@ -320,7 +320,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     protected void onStart() {
         super.onStart();
         if (AppState.isShowRate()) {
-            startAds();
+            startRatePrompt();
         }
 
         registerInviteReceiver();
@@ -328,7 +328,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         connectApiClient();
     }
 
-    private void startAds() {
+    private void startRatePrompt() {
         RateDialogHelper.promptRateIfNeeded(this);
         RateDialogHelper.recordSessionStart(this);
     }
@@ -461,14 +461,12 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void refreshAuthToken() {
@@ -585,7 +583,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
 
     @Override
     public void onLoadFinished(Loader<List<LocalNote>> loader, List<LocalNote> data) {
-        handleNotesLoaded(loader, (List<LocalNote>) data);
+        handleNotesLoaded(loader, data);
     }
 
     public void handleNotesLoaded(Loader<List<LocalNote>> loader, List<LocalNote> notes) {
@@ -987,7 +985,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
     @Override
     public void onConnectionFailed(final ConnectionResult connectionResult) {
         Logger.logDebug(TAG, "googleApiClient:onConnectionFailed:" + connectionResult.getErrorCode());
-        if (connectionResult.getErrorCode() == 16){
+        if (connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE){
             Logger.logWarning(TAG, "onConnectionFailed because an API was unavailable");
         }
     }

@@ -140,34 +140,31 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
             // An existing file is shared at once without rendering; otherwise the task renders in
             // the background and shares from onPostExecute.
             if (savedImgFile.exists()) {
-                String absolutePath = savedImgFile.getAbsolutePath();
-
-                shareImage(absolutePath);
+                shareImage(savedImgFile.getAbsolutePath());
             } else {
-                final ImageSaveTask imageSaveTask = new ImageSaveTask();
-                imageSaveTask.execute(imgName, noteContent);
+                new ImageSaveTask().execute(imgName, noteContent);
             }
         }
     }
 
-    private void shareImage(String fileUri) {
+    private void shareImage(String imagePath) {
         if (AppUtil.isFirstRun()) {
-            shareImageToWeChat(fileUri);
+            shareImageToWeChat(imagePath);
         } else {
-            shareViaSystem(fileUri);
+            shareViaSystem(imagePath);
         }
     }
 
-    private void shareImageToWeChat(String fileUri) {
+    private void shareImageToWeChat(String imagePath) {
         WXImageObject imageObject = new WXImageObject();
-        imageObject.setImagePath(fileUri);
+        imageObject.setImagePath(imagePath);
 
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imageObject;
 
         // The full image is decoded only to make a 150x150 thumbnail; it is recycled right after
         // scaling, and the thumbnail is turned into PNG bytes for thumbData.
-        Bitmap fullBmp = BitmapFactory.decodeFile(fileUri);
+        Bitmap fullBmp = BitmapFactory.decodeFile(imagePath);
         Bitmap thumbImg = Bitmap.createScaledBitmap(fullBmp, 150, 150, true);
 
         fullBmp.recycle();
@@ -193,26 +190,26 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
         return uniqueId;
     }
 
-    private void shareViaSystem(String fileUri) {
-        IntentNavigator.shareImage(this, fileUri);
+    private void shareViaSystem(String imagePath) {
+        IntentNavigator.shareImage(this, imagePath);
     }
 
     // Renders the note text into an image file and returns its path, or null on failure.
-    private String processWithKey(String fileName, String noteContent) {
+    private String renderNoteImage(String fileName, String noteContent) {
         Bitmap sourceBitmap;
-        String imgDir = null;
+        String imgPath = null;
         try {
             sourceBitmap = new TextImageRenderer().renderText(noteContent, AppPreferences
                     .getInstance().getShareIndicatorHeight());
-            imgDir = TextImageRenderer.saveBitmap(sourceBitmap, fileName);
+            imgPath = TextImageRenderer.saveBitmap(sourceBitmap, fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return imgDir;
+        return imgPath;
     }
 
     /**
-     * A non-static inner task, so it calls the activity's processWithKey and shareImage directly;
+     * A non-static inner task, so it calls the activity's renderNoteImage and shareImage directly;
      * it also serves as the cancel listener of its own dialog.
      */
     class ImageSaveTask extends AsyncTask<String, Void, String> implements DialogInterface
@@ -281,7 +278,7 @@ public class NoteViewBaseActivity extends BaseActivity implements NoteActionList
             String imgPath = null;
             // A cancel during that wait skips rendering.
             if (!isCancelled()) {
-                imgPath = processWithKey(params[0], params[1]);
+                imgPath = renderNoteImage(params[0], params[1]);
             }
             return imgPath;
         }
