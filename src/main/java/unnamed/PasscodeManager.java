@@ -231,10 +231,10 @@ public class PasscodeManager {
    * A fresh random salt on every save means the same PIN hashes differently each time it is saved.
    * Status 1 marks the passcode active.
    */
-  public void savePin(String second) {
+  public void savePin(String pin) {
     ensurePasscode();
     long salt = new SecureRandom().nextLong();
-    String encodeValue = hashPin(salt, second);
+    String encodeValue = hashPin(salt, pin);
     passcode.setSalt(salt);
     passcode.setPin(encodeValue);
     passcode.setStatus(1);
