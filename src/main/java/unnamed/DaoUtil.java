@@ -484,7 +484,7 @@ public class DaoUtil {
     }
 
     public static void copyToClipboard(String content) {
-        PasscodeManager.getInstance().setSearchText(content);
+        PasscodeManager.getInstance().setLastClip(content);
         AppUtil.copyToClipboard(AndroidApplication.getInstance(), content);
         showCopiedToast(content);
     }

@@ -37,7 +37,7 @@ public class PasscodeManager {
   private List<LocalNote> notes;
   private int counter;
 
-  private String searchText;
+  private String lastClip;
 
   private boolean unlocked = false;
 
@@ -355,14 +355,14 @@ public class PasscodeManager {
   }
 
   /**
-   * Set the search text
+   * Set the last clipboard text
    */
-  public void setSearchText(String caption) {
-    this.searchText = caption;
+  public void setLastClip(String lastClip) {
+    this.lastClip = lastClip;
   }
 
-  public String getSearchText() {
-    return this.searchText;
+  public String getLastClip() {
+    return this.lastClip;
   }
 
   static class SingletonHolder {

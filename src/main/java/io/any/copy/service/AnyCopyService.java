@@ -139,9 +139,9 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
         AppUtil.ensureAppState();
         // check clipboard status
         String note = AppUtil.readClipboardText(getApplicationContext(), clipboardManager);
-        boolean result = AppUtil.checkClipboard(note, PasscodeManager.getInstance().getSearchText());
+        boolean result = AppUtil.checkClipboard(note, PasscodeManager.getInstance().getLastClip());
         if (result) {
-            PasscodeManager.getInstance().setSearchText(note);
+            PasscodeManager.getInstance().setLastClip(note);
         }
         return result;
     }
@@ -174,7 +174,7 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
             DaoUtil.deleteDirtyNotesCreatedAt(timestamp);
         }
 
-        PasscodeManager.getInstance().setSearchText(null);
+        PasscodeManager.getInstance().setLastClip(null);
     }
 
     private void unregisterScreenReceiver() {
