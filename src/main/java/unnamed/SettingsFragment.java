@@ -224,8 +224,8 @@ public class SettingsFragment extends PreferenceFragment implements FolderPicker
 
         // The notification event is posted only if the user has never set the disable-notification
         // preference.
-        String swithToThreeTabKey = getString(R.string.pref_key_disable_notification);
-        if (!AppPreferences.getInstance().isKeyTrue(swithToThreeTabKey)) {
+        String disableNotificationKey = getString(R.string.pref_key_disable_notification);
+        if (!AppPreferences.getInstance().isKeyTrue(disableNotificationKey)) {
             EventBus.getDefault().post(new NotificationEvent(true));
         }
     }
