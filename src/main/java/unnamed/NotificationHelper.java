@@ -35,25 +35,25 @@ public class NotificationHelper {
         Notification notification;
 
         final RemoteViews remoteViews = new RemoteViews(AndroidApplication.getInstance().getPackageName(), R.layout.notification_custom_remote);
-        final List<LocalNote> nodes = PasscodeManager.getInstance().getNotes();
+        final List<LocalNote> notes = PasscodeManager.getInstance().getNotes();
         // Exactly three notes are required to use their titles. Any other count falls back to the
         // default folder names.
-        if (nodes == null || nodes.size() != 3) {
+        if (notes == null || notes.size() != 3) {
             // The list from Arrays.asList is fixed-size but writable, so swap works on it. The
             // three get() calls below need at least three resource entries.
-            List<String> notificationList = Arrays.asList(AndroidApplication.getInstance().getResources().getStringArray(R.array.folder_name_init));
-            if (AppPreferences.getInstance().isFavoriteTabFirst() && notificationList.size() == 3) {
+            List<String> folderNames = Arrays.asList(AndroidApplication.getInstance().getResources().getStringArray(R.array.folder_name_init));
+            if (AppPreferences.getInstance().isFavoriteTabFirst() && folderNames.size() == 3) {
                 // The two swaps rotate [a, b, c] into [c, a, b].
-                Collections.swap(notificationList, 0, 2);
-                Collections.swap(notificationList, 1, 2);
+                Collections.swap(folderNames, 0, 2);
+                Collections.swap(folderNames, 1, 2);
             }
-            remoteViews.setTextViewText(R.id.text_view_1, notificationList.get(0));
-            remoteViews.setTextViewText(R.id.text_view_2, notificationList.get(1));
-            remoteViews.setTextViewText(R.id.text_view_3, notificationList.get(2));
+            remoteViews.setTextViewText(R.id.text_view_1, folderNames.get(0));
+            remoteViews.setTextViewText(R.id.text_view_2, folderNames.get(1));
+            remoteViews.setTextViewText(R.id.text_view_3, folderNames.get(2));
         } else {
-            remoteViews.setTextViewText(R.id.text_view_1, nodes.get(0).getTitle().toUpperCase());
-            remoteViews.setTextViewText(R.id.text_view_2, nodes.get(1).getTitle().toUpperCase());
-            remoteViews.setTextViewText(R.id.text_view_3, nodes.get(2).getTitle().toUpperCase());
+            remoteViews.setTextViewText(R.id.text_view_1, notes.get(0).getTitle().toUpperCase());
+            remoteViews.setTextViewText(R.id.text_view_2, notes.get(1).getTitle().toUpperCase());
+            remoteViews.setTextViewText(R.id.text_view_3, notes.get(2).getTitle().toUpperCase());
         }
 
         remoteViews.setOnClickPendingIntent(R.id.text_view_1, createPendingIntent(0));
@@ -83,11 +83,11 @@ public class NotificationHelper {
     private static PendingIntent createPendingIntent(int tabIndex) {
         // A random request code and matching action make each PendingIntent distinct, so
         // FLAG_UPDATE_CURRENT does not merge the three tab intents or reuse stale extras.
-        int newFlag = new Random().nextInt() + tabIndex;
+        int requestCode = new Random().nextInt() + tabIndex;
         Intent resultIntent = new Intent(AndroidApplication.getInstance(), MainActivity.class);
         resultIntent.putExtra("tab_index", tabIndex);
-        resultIntent.setAction(String.valueOf(newFlag));
-        return PendingIntent.getActivity(AndroidApplication.getInstance(), newFlag, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        resultIntent.setAction(String.valueOf(requestCode));
+        return PendingIntent.getActivity(AndroidApplication.getInstance(), requestCode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void cancelGoingNotification() {
