@@ -132,8 +132,8 @@ public class NotificationHelper {
         builder.setContentIntent(resultPendingIntent);
         Notification n = builder.build();
 
-        // -1 enables all defaults: sound, vibration and lights.
-        n.defaults = -1;
+        // DEFAULT_ALL enables all defaults: sound, vibration and lights.
+        n.defaults = Notification.DEFAULT_ALL;
 
         NotificationManager nm = (NotificationManager) AndroidApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         // The id comes from the class, so a new notification for the same activity replaces the
