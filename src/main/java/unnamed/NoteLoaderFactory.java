@@ -19,7 +19,7 @@ public class NoteLoaderFactory {
     /**
      * Favourites view: rows with both STATUS and LEVEL above 1.
      */
-    private static Loader<Cursor> createLatestLoader(Context context) {
+    private static Loader<Cursor> createFavoriteLoader(Context context) {
         return new CursorLoader(context,
                 NoteContentProvider.CONTENT_URI,
                 LocalNote.NOTE_PROJECTION,
@@ -154,7 +154,7 @@ public class NoteLoaderFactory {
     public static Loader<Cursor> createLoader(Context context, boolean isFavor, boolean isSearchMode, long folderId, int folderlevel, String searchText, boolean displayTypedValue) {
         // Precedence order: favourites first, then search, then folder level 1 (typed or level-two
         // view), otherwise the children of folderId.
-        return isFavor ? createLatestLoader(context) :
+        return isFavor ? createFavoriteLoader(context) :
                 isSearchMode ? createSearchLoader(context, searchText) :
                         (folderlevel == 1 ? (displayTypedValue ? createTypedLoader(context) : createLevelTwoLoader(context)) :
                                 createChildLoader(context, folderId));
