@@ -39,20 +39,20 @@ public class TextImageRenderer {
         // translate below.
         int textWidth = DisplayUtils.getScreenWidth() - 2 * textStartX;
         StaticLayout layout = new StaticLayout(text, 0, text.length(), textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
-        final int counter = layout.getLineCount();
+        final int lineCount = layout.getLineCount();
         // Per-line height estimate: baseline offset plus descent plus 3 px spacing.
-        final int fontPaddingTop = (int) (textStartY + textPaint.descent() + 3);
+        final int lineHeight = (int) (textStartY + textPaint.descent() + 3);
         // For example, 4 lines at 40 px each plus 10 px slack gives 170 px.
-        int textHeight = counter * fontPaddingTop + 10;
+        int textHeight = lineCount * lineHeight + 10;
 
         int screenHeight = DisplayUtils.getScreenHeight();
         // center the text vertically when it is shorter than the screen
-        int offsetY = screenHeight > textHeight ? (screenHeight - textHeight) / 2 : fontPaddingTop;
+        int offsetY = screenHeight > textHeight ? (screenHeight - textHeight) / 2 : lineHeight;
         // The bitmap is never shorter than the screen. RGB_565 has no alpha, so the white fill
         // below is needed to avoid a black background.
-        Bitmap mBitmap = Bitmap.createBitmap(DisplayUtils.getScreenWidth(), Math.max(textHeight, screenHeight), Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(DisplayUtils.getScreenWidth(), Math.max(textHeight, screenHeight), Bitmap.Config.RGB_565);
 
-        Canvas canvas = new Canvas(mBitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         paint.setStyle(Paint.Style.FILL);
@@ -62,7 +62,7 @@ public class TextImageRenderer {
         // The x offset must equal textStartX so the wrapped width fits between the margins.
         canvas.translate(20, offsetY);
         layout.draw(canvas);
-        return mBitmap;
+        return bitmap;
     }
 
     /**
