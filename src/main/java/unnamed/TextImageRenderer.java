@@ -60,7 +60,7 @@ public class TextImageRenderer {
         canvas.drawPaint(paint);
 
         // The x offset must equal textStartX so the wrapped width fits between the margins.
-        canvas.translate(20, offsetY);
+        canvas.translate(textStartX, offsetY);
         layout.draw(canvas);
         return bitmap;
     }
