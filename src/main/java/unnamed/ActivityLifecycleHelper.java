@@ -22,7 +22,7 @@ public class ActivityLifecycleHelper {
         application = (Application) context.getApplicationContext();
         // Below API 14 the registrar stays null, so register returns false and unregisterAll does
         // nothing.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.lifecycleRegistrar = new CallbackRegistrar(application);
         }
     }
@@ -48,14 +48,14 @@ public class ActivityLifecycleHelper {
             this.application = application;
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void unregisterAll() {
             for (Application.ActivityLifecycleCallbacks callback : registeredCallbacks) {
                 application.unregisterActivityLifecycleCallbacks(callback);
             }
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private boolean register(final LifecycleListener listener) {
             boolean success = false;
 
