@@ -57,12 +57,12 @@ public class IntentNavigator {
         activity.startActivity(newIntent);
     }
 
-    public static void shareImage(Activity activity, String f) {
+    public static void shareImage(Activity activity, String filePath) {
         Intent newIntent = new Intent(Intent.ACTION_SEND);
         // Clears the share activity from this task when the task is reset.
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         newIntent.setType("image/*");
-        newIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(f)));
+        newIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
         activity.startActivity(Intent.createChooser(newIntent, AndroidApplication.getInstance().getString(R.string.share)));
     }
 }
