@@ -16,21 +16,21 @@ public class BaseAlertFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    protected void showMessageDialog(int titleId, int message) {
-        showMessageDialogWithOptionalFinish(titleId, message, false);
+    protected void showMessageDialog(int titleId, int messageId) {
+        showMessageDialogWithOptionalFinish(titleId, messageId, false);
     }
 
     /**
      * A titleId of 0 means no title. With finishOnDismiss set, pressing OK also finishes the host
      * activity.
      */
-    protected void showMessageDialogWithOptionalFinish(int titleId, int message, final boolean finishOnDismiss) {
+    protected void showMessageDialogWithOptionalFinish(int titleId, int messageId, final boolean finishOnDismiss) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (titleId != 0) {
             builder.setTitle(titleId);
         }
 
-        builder.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(messageId).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
