@@ -33,7 +33,7 @@ public class RateDialogHelper {
     /**
      * Keeps the settings used by promptRateIfNeeded and recordSessionStart.
      */
-    public static void show(Builder rateBuilder) {
+    public static void init(Builder rateBuilder) {
         builder = rateBuilder;
     }
 

@@ -128,7 +128,7 @@ public class MainActivity extends BaseWithoutHomeButtonLogicActivity
         final RateDialogHelper.Builder builder = new RateDialogHelper.Builder(sessionCountNeeded, backgroundTime);
         builder.setTitle(R.string.rate_us);
         builder.setMessage(R.string.rate_us_detail);
-        RateDialogHelper.show(builder);
+        RateDialogHelper.init(builder);
     }
 
     private boolean updateTabFromIntent(final Intent intent) {
