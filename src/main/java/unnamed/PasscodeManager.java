@@ -37,7 +37,7 @@ public class PasscodeManager {
   private List<LocalNote> notes;
   private int counter;
 
-  private String searchText;
+  private String lastClip;
 
   private boolean unlocked = false;
 
@@ -231,10 +231,10 @@ public class PasscodeManager {
    * A fresh random salt on every save means the same PIN hashes differently each time it is saved.
    * Status 1 marks the passcode active.
    */
-  public void savePin(String second) {
+  public void savePin(String pin) {
     ensurePasscode();
     long salt = new SecureRandom().nextLong();
-    String encodeValue = hashPin(salt, second);
+    String encodeValue = hashPin(salt, pin);
     passcode.setSalt(salt);
     passcode.setPin(encodeValue);
     passcode.setStatus(1);
@@ -355,14 +355,14 @@ public class PasscodeManager {
   }
 
   /**
-   * Set the search text
+   * Set the last clipboard text
    */
-  public void setSearchText(String caption) {
-    this.searchText = caption;
+  public void setLastClip(String lastClip) {
+    this.lastClip = lastClip;
   }
 
-  public String getSearchText() {
-    return this.searchText;
+  public String getLastClip() {
+    return this.lastClip;
   }
 
   static class SingletonHolder {
