@@ -51,11 +51,11 @@ public class ParseNote extends ParseObject {
      * call costs one decrypt.
      */
     public String getTitle() {
-        return CryptoManager.getInstance().decrypt(getString((TITLE)));
+        return CryptoManager.getInstance().decrypt(getString(TITLE));
     }
 
     public String getContent() {
-        return CryptoManager.getInstance().decrypt(getString((CONTENT)));
+        return CryptoManager.getInstance().decrypt(getString(CONTENT));
     }
 
     public String getParentObjectId() {

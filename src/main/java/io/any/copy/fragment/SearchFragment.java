@@ -77,7 +77,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
         // Fields are looked up again on each call, so they always point into the kept rootView.
         setupKeyboardListener();
-        noteList = ((ListView) rootView.findViewById(R.id.note_list));
+        noteList = (ListView) rootView.findViewById(R.id.note_list);
         // The kept list keeps its header, so a recreated view adds none.
         if (noteList.getHeaderViewsCount() == 0) {
             addListHeader();
