@@ -50,7 +50,7 @@ public class CodeContentProvider extends ContentProvider {
         case 0:
             long id = getWritableDb().insert("CODE", null, values);
             result = Uri.parse("/" + id);
-            notifyChange2(uri);
+            notifyChange(uri);
             break;
         default:
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -83,12 +83,12 @@ public class CodeContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
 
         return result;
     }
 
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null, false);
     }
 
@@ -118,7 +118,7 @@ public class CodeContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
 
         return result;
     }

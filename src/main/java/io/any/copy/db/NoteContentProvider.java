@@ -79,7 +79,7 @@ public class NoteContentProvider extends ContentProvider {
                 BackupScheduler.requestUploadSync(AppUtil.lacksTitle(op));
             }
             if(AppUtil.lacksParentObjectId(op)){
-                notifyChange3(uri);
+                notifyChange(uri);
             }
 
             PasscodeManager.getInstance().incrementCounter(1);
@@ -114,7 +114,7 @@ public class NoteContentProvider extends ContentProvider {
         default:
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
-        notifyChange3(uri);
+        notifyChange(uri);
 
         return result;
     }
@@ -125,12 +125,12 @@ public class NoteContentProvider extends ContentProvider {
         boolean oldStatus = shouldNotify;
         shouldNotify = event.isShouldNotify();
         if(!oldStatus && shouldNotify){
-            notifyChange3(CONTENT_URI);
+            notifyChange(CONTENT_URI);
             BackupScheduler.requestUploadSync(true);
         }
     }
 
-    private void notifyChange3(Uri uri) {
+    private void notifyChange(Uri uri) {
         if(shouldNotify){
             getContext().getContentResolver().notifyChange(uri, null, false);
         }else{
@@ -190,7 +190,7 @@ public class NoteContentProvider extends ContentProvider {
         }
 
         if(AppUtil.lacksParentObjectId(op)){
-            notifyChange3(uri);
+            notifyChange(uri);
         }
 
         if (isDirty && !isDelete && AppUtil.lacksParentId(op)) {

@@ -47,7 +47,7 @@ public class SearchHistoryContentProvider extends ContentProvider {
         case 0:
             long id = getWritableDb().insert("SEARCH_HISTORY", null, values);
             result = Uri.parse("/" + id);
-            notifyChange4(uri);
+            notifyChange(uri);
             break;
         default:
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -80,12 +80,12 @@ public class SearchHistoryContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        notifyChange4(uri);
+        notifyChange(uri);
 
         return result;
     }
 
-    private void notifyChange4(Uri uri) {
+    private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null, false);
     }
 
@@ -114,7 +114,7 @@ public class SearchHistoryContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        notifyChange4(uri);
+        notifyChange(uri);
 
         return result;
     }
