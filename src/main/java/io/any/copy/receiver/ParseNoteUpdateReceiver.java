@@ -187,13 +187,13 @@ public class ParseNoteUpdateReceiver extends ParsePushBroadcastReceiver {
     /**
      * Clears the preferences and erases local data only when the target id matches this device.
      */
-    private void handleDeviceErase(String deviceIdElem, String model) {
-        if (!TextUtils.isEmpty(deviceIdElem)) {
-            if (TextUtils.equals(deviceIdElem, NoteUtil.getAndroidId())) {
+    private void handleDeviceErase(String deviceIdToBeErased, String model) {
+        if (!TextUtils.isEmpty(deviceIdToBeErased)) {
+            if (TextUtils.equals(deviceIdToBeErased, NoteUtil.getAndroidId())) {
                 AppPreferences.getInstance().clear();
-                BackupScheduler.requestEraseSync(deviceIdElem, model);
+                BackupScheduler.requestEraseSync(deviceIdToBeErased, model);
             } else {
-                Logger.logVerbose("ParseNoteUpdateReceiver", ":::onPushReceive: deviceIdToBeErased : " + deviceIdElem + " is not equal with the current device :" + NoteUtil.getAndroidId());
+                Logger.logVerbose("ParseNoteUpdateReceiver", ":::onPushReceive: deviceIdToBeErased : " + deviceIdToBeErased + " is not equal with the current device :" + NoteUtil.getAndroidId());
             }
         } else {
             Logger.logVerbose("ParseNoteUpdateReceiver", ":::onPushReceive: deviceIdToBeErased is null.");
