@@ -100,8 +100,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
      * first showing saves nothing.
      */
     private void setupKeyboardListener() {
-        KeyboardStateWatcher helper = new KeyboardStateWatcher(rootView.findViewById(R.id.root_search_view));
-        helper.addListener(new KeyboardStateWatcher.Listener() {
+        KeyboardStateWatcher keyboardWatcher = new KeyboardStateWatcher(rootView.findViewById(R.id.root_search_view));
+        keyboardWatcher.addListener(new KeyboardStateWatcher.Listener() {
             @Override
             public void onKeyboardShown(int heightDiff) {
                 keyboardWasShown = true;
