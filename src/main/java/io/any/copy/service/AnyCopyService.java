@@ -211,11 +211,8 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
 
         if (accounts != null && accounts.length > 0) {
 
-            Account account;
-
             if (PasscodeManager.getInstance().getAccount() == null) {
-                account = accounts[0];
-                PasscodeManager.getInstance().setAccount(account);
+                PasscodeManager.getInstance().setAccount(accounts[0]);
             }
 
             ClipboardManager cb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
