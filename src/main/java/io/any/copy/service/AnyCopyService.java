@@ -334,8 +334,8 @@ public class AnyCopyService extends Service implements View.OnClickListener, Vie
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean newClip) {
+            if (newClip) {
                 showPopupIfNeeded();
             }
         }
