@@ -67,7 +67,7 @@ public class AppPreferences {
     }
 
     public int getSingleNoteWordCount() {
-        String userConfigured = getString2(AndroidApplication.getInstance().getString(R.string.pref_single_note_word_count));
+        String userConfigured = getString(AndroidApplication.getInstance().getString(R.string.pref_single_note_word_count));
 
         if (TextUtils.isEmpty(userConfigured)) {
             // With the defaults this is 2000 / 4 = 500.
@@ -87,7 +87,7 @@ public class AppPreferences {
     }
 
     public String getClipboardObjectId() {
-        return getString2("CLIPBOARD_OBJECT_ID");
+        return getString("CLIPBOARD_OBJECT_ID");
     }
 
     public void setClipboardObjectId(String id) {
@@ -158,7 +158,7 @@ public class AppPreferences {
     }
 
     public String getInviteCode() {
-        return getString2("appInviteCode");
+        return getString("appInviteCode");
     }
 
     public boolean shouldShowFolderHint() {
@@ -180,7 +180,7 @@ public class AppPreferences {
         }
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return getStringOrDefault(key, null);
     }
 
@@ -192,7 +192,7 @@ public class AppPreferences {
     }
 
     public String getParentObjectId() {
-        return getString2("PARENT_OBJECT_ID");
+        return getString("PARENT_OBJECT_ID");
     }
 
     public long getParentId() {
@@ -201,11 +201,11 @@ public class AppPreferences {
 
     public int getNextLevel() {
         // A missing LEVEL reads as 0, so this returns 1.
-        return getInt2("LEVEL") + 1;
+        return getInt("LEVEL") + 1;
     }
 
     public String getParentObjectIdWild() {
-        return getString2("PARENT_OBJECT_ID_WILD");
+        return getString("PARENT_OBJECT_ID_WILD");
     }
 
     public long getParentIdWild() {
@@ -213,11 +213,11 @@ public class AppPreferences {
     }
 
     public int getParentLevelWild() {
-        return getInt2("PARENT_LEVEL_WILD");
+        return getInt("PARENT_LEVEL_WILD");
     }
 
     public String getParentObjectIdImport() {
-        return getString2("PARENT_OBJECT_ID_IMPORT");
+        return getString("PARENT_OBJECT_ID_IMPORT");
     }
 
     public long getParentIdImport() {
@@ -225,11 +225,11 @@ public class AppPreferences {
     }
 
     public int getParentLevelImport() {
-        return getInt2("PARENT_LEVEL_IMPORT");
+        return getInt("PARENT_LEVEL_IMPORT");
     }
 
     public String getParentName() {
-        return getString2("PARENT_NAME");
+        return getString("PARENT_NAME");
     }
 
     public void setParentName(String parentName) {
@@ -322,7 +322,7 @@ public class AppPreferences {
         }
     }
 
-    public int getInt2(String key) {
+    public int getInt(String key) {
         if (!TextUtils.isEmpty(key)) {
             return prefs.getInt(key, 0);
         }

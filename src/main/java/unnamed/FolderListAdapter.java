@@ -39,7 +39,7 @@ public class FolderListAdapter extends CursorTreeAdapter {
                 "TYPE = ? AND STATUS > ? AND PARENT_ID = ? ",
                 new String[]{String.valueOf(1), String.valueOf(-7),
                         String.valueOf(NoteCursorHelper.getId(groupCursor))},
-                AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN")));
+                AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN")));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class NoteLoaderFactory {
                 LocalNote.NOTE_PROJECTION,
                 "STATUS > ? AND LEVEL > ? ",
                 new String[]{String.valueOf(1), String.valueOf(1)},
-                AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN")));
+                AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN")));
     }
 
     /**
@@ -51,7 +51,7 @@ public class NoteLoaderFactory {
                 LocalNote.NOTE_PROJECTION,
                 "STATUS > ? AND TYPE = ?",
                 new String[]{String.valueOf(-7), String.valueOf(2)},
-                AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN")));
+                AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN")));
     }
 
     /**
@@ -66,7 +66,7 @@ public class NoteLoaderFactory {
                 LocalNote.NOTE_PROJECTION,
                 "STATUS > ? AND TYPE = ? AND (TITLE LIKE ? OR CONTENT LIKE ? )",
                 new String[]{String.valueOf(-7), String.valueOf(2), "%" + searchText + "%", "%" + searchText + "%"},
-                AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN")));
+                AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN")));
     }
 
     /**
@@ -94,7 +94,7 @@ public class NoteLoaderFactory {
                 LocalNote.NOTE_PROJECTION,
                 "STATUS > ? AND PARENT_ID = ?",
                 new String[]{String.valueOf(-7), String.valueOf(id)},
-                AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN")));
+                AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN")));
     }
 
     /**
@@ -109,7 +109,7 @@ public class NoteLoaderFactory {
                 LocalNote.NOTE_PROJECTION,
                 "STATUS > ? AND LEVEL = ?",
                 new String[]{String.valueOf(-7), String.valueOf(2)},
-                AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN")));
+                AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN")));
     }
 
     /**
@@ -121,7 +121,7 @@ public class NoteLoaderFactory {
                 LocalNote.NOTE_PROJECTION,
                 "STATUS > ? AND LEVEL = ? AND TYPE > ? ",
                 new String[]{String.valueOf(-7), String.valueOf(2), String.valueOf(1)},
-                AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN")));
+                AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN")));
     }
 
     /**

@@ -679,7 +679,7 @@ public class NoteEditActivity extends BaseActivity implements LoaderManager.Load
      */
     private void exitWithResult() {
         if (saveNote(favoriteState)) {
-            final String sortColumn = AppPreferences.getInstance().getString2("SORT_COLUMN");
+            final String sortColumn = AppPreferences.getInstance().getString("SORT_COLUMN");
             if (TextUtils.isEmpty(sortColumn)
                     || AppUtil.equalsNullSafe("MODIFIED", sortColumn)) { // The displaying order may be modified
                 Intent data = new Intent();

@@ -199,7 +199,7 @@ public class NoteViewPagerActivity extends NoteViewBaseActivity implements Loade
         if (finishActivity) {
             Intent data = new Intent();
             if (dataChanged || contentEdited) {
-                final String sortColumn = AppPreferences.getInstance().getString2("SORT_COLUMN");
+                final String sortColumn = AppPreferences.getInstance().getString("SORT_COLUMN");
                 if (TextUtils.isEmpty(sortColumn)
                         || AppUtil.equalsNullSafe("MODIFIED", sortColumn)) { // The displaying order may be modified
                     data.putExtra("scroll_to_top", AppPreferences.getInstance()

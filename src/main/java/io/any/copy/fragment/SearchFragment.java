@@ -214,7 +214,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                     LocalNote.NOTE_PROJECTION,
                     "TYPE = ? ",
                     new String[]{String.valueOf(-7)},
-                    AppUtil.buildSortOrder(AppPreferences.getInstance().getString2("SORT_COLUMN"))):
+                    AppUtil.buildSortOrder(AppPreferences.getInstance().getString("SORT_COLUMN"))):
                     NoteLoaderFactory.createSearchLoader(getActivity(), searchQuery);
         } else {
             loader = new CursorLoader(getActivity(),
