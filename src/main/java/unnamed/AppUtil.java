@@ -932,9 +932,9 @@ public class AppUtil {
     /**
      * Two nulls count as equal.
      */
-    public static boolean equalsNullSafe(String oldPassword, String newPassword) {
-        return (oldPassword == null && newPassword == null) || ((oldPassword != null && newPassword != null)
-                && oldPassword.equals(newPassword));
+    public static boolean equalsNullSafe(String left, String right) {
+        return (left == null && right == null) || ((left != null && right != null)
+                && left.equals(right));
     }
 
     public static String getEmailHash() {

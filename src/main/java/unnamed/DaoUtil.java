@@ -211,8 +211,8 @@ public class DaoUtil {
         return AndroidApplication.getInstance().getContentResolver().update(uri, values, null, null);
     }
 
-    public static int deleteNote(long note) {
-        Uri uri = ContentUris.withAppendedId(NoteContentProvider.CONTENT_URI, note);
+    public static int deleteNote(long noteId) {
+        Uri uri = ContentUris.withAppendedId(NoteContentProvider.CONTENT_URI, noteId);
         return AndroidApplication.getInstance().getContentResolver().delete(uri, null, null);
     }
 
@@ -874,22 +874,22 @@ public class DaoUtil {
         String[] folderNames = AndroidApplication.getInstance().getResources().getStringArray(R.array.folder_name_init);
         for (int i = 0; i < folderNames.length; i++) {
             int frequency;
-            int type;
+            int status;
             if (TextUtils.equals(folderNames[i], AndroidApplication.getInstance().getString(R.string.category_favorite))) {
                 frequency = 0;
-                type = 2;
+                status = 2;
             } else if (TextUtils.equals(folderNames[i], AndroidApplication.getInstance().getString(R.string.category_clipboard))) {
                 frequency = 1;
-                type = 1;
+                status = 1;
             } else {
                 frequency = 2;
-                type = 1;
+                status = 1;
             }
             final ContentValues values = NoteUtil.newNoteValues(
                     folderNames[i],
                     folderNames[i],
                     "root",
-                    type,
+                    status,
                     1,
                     1,
                     -7L);
@@ -906,20 +906,20 @@ public class DaoUtil {
         }
     }
 
-    private static void initFolderData(String clipboardName, int i, long id) {
+    private static void initFolderData(String clipboardName, int folderIndex, long id) {
         AppPreferences.getInstance().setClipboardId(id);
         AppPreferences.getInstance().setParentId(id);
-        AppPreferences.getInstance().setParentObjectId(String.valueOf(i));
-        AppPreferences.getInstance().setClipboardObjectId(String.valueOf(i));
+        AppPreferences.getInstance().setParentObjectId(String.valueOf(folderIndex));
+        AppPreferences.getInstance().setClipboardObjectId(String.valueOf(folderIndex));
         AppPreferences.getInstance().setLevel(1);
         AppPreferences.getInstance().setParentName(clipboardName);
         AppPreferences.getInstance().setParentIdWild(id);
-        AppPreferences.getInstance().setParentObjectIdWild(String.valueOf(i));
+        AppPreferences.getInstance().setParentObjectIdWild(String.valueOf(folderIndex));
         AppPreferences.getInstance().setParentLevelWild(1);
         AppPreferences.getInstance().setParentIdImport(id);
-        AppPreferences.getInstance().setParentObjectIdImport(String.valueOf(i));
+        AppPreferences.getInstance().setParentObjectIdImport(String.valueOf(folderIndex));
         AppPreferences.getInstance().setParentLevelImport(1);
-        initWelcomeNotes(id, 1, String.valueOf(i));
+        initWelcomeNotes(id, 1, String.valueOf(folderIndex));
     }
 
     private static void initWelcomeNotes(long parentId, int parentLevel, String parentObjectId) {

@@ -76,11 +76,11 @@ public class NoteUtil {
     /**
      * Starts from the defaults and then overrides them, so STATUS here replaces the default of 1.
      */
-    public static ContentValues newNoteValues(String title, String content, String groupId, int status, int applyLevel, int type, long parentId) {
+    public static ContentValues newNoteValues(String title, String content, String parentObjectId, int status, int applyLevel, int type, long parentId) {
         ContentValues values = newDefaultValues();
         values.put("TITLE", title);
         values.put("CONTENT", content);
-        values.put("PARENT_OBJECT_ID", groupId);
+        values.put("PARENT_OBJECT_ID", parentObjectId);
         values.put("PARENT_ID", parentId);
         values.put("STATUS", status);
         values.put("LEVEL", applyLevel);
