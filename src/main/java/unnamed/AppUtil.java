@@ -93,24 +93,24 @@ public class AppUtil {
      * plain byte count has no decimals, so 512 gives "512 B".
      */
     public static String formatFileSize(double v) {
-        String unit, formattedSizeWithUnit, formattedSize;
+        String unit, formattedSizeWithUnit, sizeFormat;
         if (v <= 0.0) {
             formattedSizeWithUnit = "0 B";
         } else {
             String[] units = {"B", "KB", "MB", "GB", "TB"};
-            Short base = (short) 1024;
+            int base = 1024;
             // Truncating the ratio gives the unit index: 0 means B, 1 KB, and so on up to 4 for
             // TB.
             int digitGroups = (int) (Math.log10(v) / Math.log10(base));
             if (digitGroups >= units.length) {
                 digitGroups = units.length - 1;
             }
-            double t_size = v / Math.pow(base, digitGroups);
+            double scaledSize = v / Math.pow(base, digitGroups);
             unit = units[digitGroups];
             // This builds the format in two steps: first "%,.0f %s" or "%,.2f %s", then that
             // format is applied to the size and unit.
-            formattedSize = String.format("%s %%s", digitGroups == 0 ? "%,.0f" : "%,.2f");
-            formattedSizeWithUnit = String.format(formattedSize, t_size, unit);
+            sizeFormat = String.format("%s %%s", digitGroups == 0 ? "%,.0f" : "%,.2f");
+            formattedSizeWithUnit = String.format(sizeFormat, scaledSize, unit);
         }
         return formattedSizeWithUnit;
     }
